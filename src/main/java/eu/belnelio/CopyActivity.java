@@ -1,0 +1,90 @@
+/*
+ * Lets the user pick a file with the system content picker and copies it into the directory given
+ * in the launching intent's DIRECTORY extra. onCreate reads that extra and starts the picker with
+ * request code 1. onActivityResult takes the last path segment as the file name, copies the file
+ * through copyFile and reports the outcome in toasts.
+ */
+package eu.belnelio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+public class CopyActivity extends Activity {
+
+	private String path;
+	private String directory = "";
+	private Bundle extras = null;
+
+	/**
+	 * Copies the whole source in one FileChannel.transferTo call, from offset 0 for the source's
+	 * current size; FileOutputStream opens the destination truncated, so an existing file of that
+	 * name is overwritten.
+	 */
+	public void copyFile(File src, File dst) throws IOException {
+		FileInputStream inStream = new FileInputStream(src);
+		FileOutputStream outStream = new FileOutputStream(dst);
+		FileChannel inChannel = inStream.getChannel();
+		FileChannel outChannel = outStream.getChannel();
+		inChannel.transferTo(0, inChannel.size(), outChannel);
+		inStream.close();
+		outStream.close();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case 1:
+			if (resultCode == RESULT_OK) {
+				path = data.getData().getPath();
+
+				Toast.makeText(this, getString(R.string.gps_27) + path.toString(), Toast.LENGTH_LONG).show();
+				// The name is everything after the last slash, e.g. for /sdcard/a/b.txt n is 9 and
+				// nazwa is b.txt; with no slash n is -1 and the whole path is used.
+				int n = path.lastIndexOf("/");
+
+				String nazwa = path.substring(n + 1);
+
+				File srcFile = new File(path);
+				File dstFile = new File(directory, nazwa);
+				try {
+					this.copyFile(srcFile, dstFile);
+
+					Toast.makeText(this, getString(R.string.gps_28), Toast.LENGTH_LONG).show();
+				} catch (Exception e) {
+					Toast.makeText(this, getString(R.string.gps_29) + nazwa.toString(), Toast.LENGTH_SHORT).show();
+
+				}
+
+			}
+			// Runs for both OK and cancelled results, so the activity closes once the picker
+			// returns with code 1.
+			this.finish();
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			extras = getIntent().getExtras();
+		} catch (Exception ex) {
+		}
+		directory = extras.getString("DIRECTORY");
+
+		// wybor pliku
+		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+		i.setType("file/*");
+		startActivityForResult(i, 1);
+
+	}
+}
