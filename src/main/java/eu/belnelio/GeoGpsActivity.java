@@ -26,7 +26,7 @@ import android.view.MenuItem;
 import android.widget.SearchView;
 import android.widget.Toast;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ import java.util.Date;
  * <p>
  * The activity makes heavy use of fragments. The list of items is a
  * {@link MyJobListFragment} and the item details (if present) is a
- * {@link MyJobDetailFragment}.
+ * {@link JobDetailFragment}.
  * <p>
  * This activity also implements the required
  * {@link MyJobListFragment.Callbacks} interface to listen for item selections.
@@ -81,8 +81,8 @@ public class GeoGpsActivity extends FragmentActivity implements
 			twoPane = false;
 
 			// List items are given the 'activated' state when touched.
-			((MyJobListFragment) e()
-					.a(R.id.myjob_list))
+			((MyJobListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.myjob_list))
 					.setActivateOnItemClick(true);
 		}
 		// Handles the intent that started the activity; intents arriving later go through
@@ -104,9 +104,9 @@ public class GeoGpsActivity extends FragmentActivity implements
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			((MyJobListFragment) e().a(
+			((MyJobListFragment) getSupportFragmentManager().findFragmentById(
 					R.id.myjob_list)).setFilter(query);
-			((MyJobListFragment) e().a(
+			((MyJobListFragment) getSupportFragmentManager().findFragmentById(
 					R.id.myjob_list)).reloadJobs();
 		}
 	}
@@ -185,10 +185,10 @@ public class GeoGpsActivity extends FragmentActivity implements
 			// fragment transaction.
 			Bundle arguments = new Bundle();
 			arguments.putString("item_id", id);
-			MyJobDetailFragment fragment = new MyJobDetailFragment();
-			fragment.b(arguments);
-			e().a().b(R.id.myjob_detail_container, fragment)
-					.a();
+			JobDetailFragment fragment = new JobDetailFragment();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction().replace(R.id.myjob_detail_container, fragment)
+					.commit();
 
 		} else {
 			// In single-pane mode, simply start the detail activity
@@ -300,23 +300,23 @@ public class GeoGpsActivity extends FragmentActivity implements
 
 		// Clearing the filter before reloading brings back the full list after a search.
 		case R.id.action_refresh:
-			((MyJobListFragment) e().a(
+			((MyJobListFragment) getSupportFragmentManager().findFragmentById(
 					R.id.myjob_list)).setFilter(null);
-			((MyJobListFragment) e().a(
+			((MyJobListFragment) getSupportFragmentManager().findFragmentById(
 					R.id.myjob_list)).reloadJobs();
 			return true;
 
 		// Reverses the list already in memory; nothing is read from the database.
 		case R.id.action_settings_sort_nowork:
-			((MyJobListFragment) e()
-					.a(R.id.myjob_list))
+			((MyJobListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.myjob_list))
 					.reverseList();
 			return true;
 		// Sorts the in-memory list by location; the order lasts until the next reload, which
 		// restores the query order reversed.
 		case R.id.action_settings_sort_location:
-			((MyJobListFragment) e()
-					.a(R.id.myjob_list))
+			((MyJobListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.myjob_list))
 					.sortByLocation();
 			return true;
 		case R.id.action_settings_settings:
@@ -399,12 +399,12 @@ public class GeoGpsActivity extends FragmentActivity implements
 									// so the list reload also runs only after a delete.
 									new File(pathY + "geogps.db").delete();
 									// filter
-									((MyJobListFragment) e()
-											.a(R.id.myjob_list))
+									((MyJobListFragment) getSupportFragmentManager()
+											.findFragmentById(R.id.myjob_list))
 											.setFilter(null);
 
-									((MyJobListFragment) e()
-											.a(R.id.myjob_list))
+									((MyJobListFragment) getSupportFragmentManager()
+											.findFragmentById(R.id.myjob_list))
 											.reloadJobs();
 
 								} catch (IOException e) {
@@ -483,13 +483,13 @@ public class GeoGpsActivity extends FragmentActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Calls on l.a(this) are paired: a on start here and b on stop below.
-		l.a(this).a(this);
+		// Calls on EasyTracker are paired: activityStart here and activityStop below.
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		l.a(this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

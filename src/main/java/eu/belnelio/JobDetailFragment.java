@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import eu.belnelio.data.JobDatabase;
+import eu.belnelio.data.GeoGpsDatabase;
 import eu.belnelio.data.model.Job;
 
 import java.io.File;
@@ -33,9 +33,9 @@ import java.util.Locale;
 /**
  * <p>Fragment with Job Object details </p>
  *
- * @see h
+ * @see Fragment
  */
-public class JobDetailFragment extends h
+public class JobDetailFragment extends Fragment
 {
     /***************************************************************************************************************************************************************************************************************
      *
@@ -56,7 +56,7 @@ public class JobDetailFragment extends h
      */
     public TextView numberView;
     private TextView viewName;
-    private EditText editName;
+    public EditText editName;
     private String name;
     private TextView viewLocation;
     private EditText editLocation;
@@ -65,7 +65,7 @@ public class JobDetailFragment extends h
     private EditText editDescription;
     private String description;
     private List<Job> jobs;
-    private JobDatabase database;
+    private GeoGpsDatabase database;
     private SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd");
     private DecimalFormat decimalFormat = new DecimalFormat("#.##");
@@ -101,7 +101,7 @@ public class JobDetailFragment extends h
         // entry.
         if (fileOrDirectory.isDirectory()) for (File child : fileOrDirectory.listFiles())
             if (!deleteRecursive(child)) Toast.makeText(rootView.getContext(),
-                    a(R.string.gps_49), Toast.LENGTH_SHORT).show();
+                    getString(R.string.gps_49), Toast.LENGTH_SHORT).show();
 
         return fileOrDirectory.delete();
     }
@@ -115,7 +115,7 @@ public class JobDetailFragment extends h
         actionPanel2.setVisibility(View.GONE);
         mailButton.setVisibility(View.GONE);
         // Generate default number
-        numberView.setText(a(R.string.gps_40) + generateJobNumber());
+        numberView.setText(getString(R.string.gps_40) + generateJobNumber());
         // View and Edit Job Names
         try
         {
@@ -129,7 +129,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_41),
+                    getString(R.string.gps_41),
                     Toast.LENGTH_LONG).show();
         }
         // View and Edit Job Locations
@@ -147,7 +147,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_44),
+                    getString(R.string.gps_44),
                     Toast.LENGTH_LONG).show();
         }
         // View and Edit Job Descriptions
@@ -165,7 +165,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_46),
+                    getString(R.string.gps_46),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -189,8 +189,8 @@ public class JobDetailFragment extends h
                 preferences.getString("edittext_preference_numbering", "1"));
         try
         {
-            database = new JobDatabase(
-                    d(), dbFolder + "geogps.db");
+            database = new GeoGpsDatabase(
+                    getActivity(), dbFolder + "geogps.db");
 
             // Go through all Job
             for (Job localJob : database.getJobs(0))
@@ -226,11 +226,11 @@ public class JobDetailFragment extends h
     {
         // Item id "-1" marks a new job. Here it is reloaded by jobId, which saveJob sets from the
         // insert, and a failed lookup falls back to an empty Job.
-        if (b().getString("item_id")
+        if (getArguments().getString("item_id")
                 .equals("-1"))
         {
-            database = new JobDatabase(
-                    d(), dbFolder + "geogps.db");
+            database = new GeoGpsDatabase(
+                    getActivity(), dbFolder + "geogps.db");
             jobs = database.getJobs(0);
             try
             {
@@ -242,17 +242,17 @@ public class JobDetailFragment extends h
             database.closeDatabase();
         } else
         {
-            if (b().containsKey("item_id"))
+            if (getArguments().containsKey("item_id"))
             {
 
-                database = new JobDatabase(
-                        d(), dbFolder + "geogps.db");
+                database = new GeoGpsDatabase(
+                        getActivity(), dbFolder + "geogps.db");
                 jobs = database.getJobs(0);
                 try
                 {
                     // The id string is parsed as an int and widened to long, so ids beyond the int
                     // range throw and leave an empty Job.
-                    currentJob = database.getJob((long) Integer.parseInt(b()
+                    currentJob = database.getJob((long) Integer.parseInt(getArguments()
                             .getString("item_id")));
                 }
                 catch (Exception e)
@@ -273,16 +273,16 @@ public class JobDetailFragment extends h
             {
                 // The stored date is formatted as yyyy-MM-dd after the number. A null date throws
                 // and the catch shows the label alone.
-                numberView.setText(a(R.string.gps_40) + " "
+                numberView.setText(getString(R.string.gps_40) + " "
                         + jobTitle + " z " + dateFormat.format(currentJob.getDate()));
-                d().setTitle(jobTitle);
+                getActivity().setTitle(jobTitle);
             } else
             {
-                numberView.setText(a(R.string.gps_40) + "...");
+                numberView.setText(getString(R.string.gps_40) + "...");
             }
         } catch (Exception e)
         {
-            numberView.setText(a(R.string.gps_40));
+            numberView.setText(getString(R.string.gps_40));
         }
         // View and Edit Job Names
         try
@@ -294,10 +294,10 @@ public class JobDetailFragment extends h
             name = currentJob.getName();
             if (name != null)
             {
-                viewName.setText(a(R.string.gps_41) + name);
+                viewName.setText(getString(R.string.gps_41) + name);
             } else
             {
-                viewName.setText(a(R.string.gps_41) + "...");
+                viewName.setText(getString(R.string.gps_41) + "...");
             }
             viewName.setVisibility(View.VISIBLE);
             // The editor is filled only when a value exists. Otherwise it keeps whatever text it
@@ -311,7 +311,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_42),
+                    getString(R.string.gps_42),
                     Toast.LENGTH_LONG).show();
         }
         // View and Edit Job Locations
@@ -326,10 +326,10 @@ public class JobDetailFragment extends h
             location = currentJob.getLocation();
             if (location != null)
             {
-                viewLocation.setText(a(R.string.gps_43) + location);
+                viewLocation.setText(getString(R.string.gps_43) + location);
             } else
             {
-                viewLocation.setText(a(R.string.gps_43) + "...");
+                viewLocation.setText(getString(R.string.gps_43) + "...");
             }
             viewLocation.setVisibility(View.VISIBLE);
             if (location != null)
@@ -341,7 +341,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_44),
+                    getString(R.string.gps_44),
                     Toast.LENGTH_LONG).show();
         }
         // View and Edit Job Descriptions
@@ -356,11 +356,11 @@ public class JobDetailFragment extends h
             description = currentJob.getDescription();
             if (description != null)
             {
-                viewDescription.setText(a(R.string.gps_45)
+                viewDescription.setText(getString(R.string.gps_45)
                         + description);
             } else
             {
-                viewDescription.setText(a(R.string.gps_45) + "...");
+                viewDescription.setText(getString(R.string.gps_45) + "...");
             }
             viewDescription.setVisibility(View.VISIBLE);
             if (description != null)
@@ -372,7 +372,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_46),
+                    getString(R.string.gps_46),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -390,7 +390,7 @@ public class JobDetailFragment extends h
     {
         // The record is removed before the folder. A failure while deleting files does not restore
         // it.
-        database.deleteJob(Integer.parseInt(b()
+        database.deleteJob(Integer.parseInt(getArguments()
                 .getString("item_id")));
         try
         {
@@ -399,7 +399,7 @@ public class JobDetailFragment extends h
         {
             Toast.makeText(
                     rootView.getContext(),
-                    a(R.string.gps_47)
+                    getString(R.string.gps_47)
                             + getAttachmentDir(),
                     Toast.LENGTH_LONG).show();
         }
@@ -434,11 +434,10 @@ public class JobDetailFragment extends h
         {
             try
             {
-                // In edit mode the stored job is looked up by currentJob's number passed as the
-                // id.
-                database = new JobDatabase(
-                        d(), dbFolder + "geogps.db");
-                Job updateJob = database.getJob((long) currentJob.getNumber());
+                // In edit mode the stored job is looked up by currentJob's id.
+                database = new GeoGpsDatabase(
+                        getActivity(), dbFolder + "geogps.db");
+                Job updateJob = database.getJob(currentJob.getId());
                 // Concatenating with "" turns the editor's Editable into a plain String.
                 updateJob.setName("" + editName.getText());
                 updateJob.setLocation("" + editLocation.getText());
@@ -471,8 +470,8 @@ public class JobDetailFragment extends h
                 // This block is checked after the edit block. Switching mode to 1 inside it
                 // therefore does not also run an update in the same call, and later saves update
                 // the record instead of inserting again.
-                database = new JobDatabase(
-                        d(), dbFolder + "geogps.db");
+                database = new GeoGpsDatabase(
+                        getActivity(), dbFolder + "geogps.db");
 
                 Job newJob = new Job();
                 // nextNumber and jobNumber must already have been set by generateJobNumber when
@@ -500,7 +499,7 @@ public class JobDetailFragment extends h
             }
             catch (Exception e)
             {
-                Toast.makeText(rootView.getContext(), a(R.string.gps_48), Toast.LENGTH_SHORT).show();
+                Toast.makeText(rootView.getContext(), getString(R.string.gps_48), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -565,7 +564,7 @@ public class JobDetailFragment extends h
         } catch (Exception e)
         {
             Toast.makeText(rootView.getContext(),
-                    a(R.string.gps_22) + errorSuffix,
+                    getString(R.string.gps_22) + errorSuffix,
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -587,7 +586,7 @@ public class JobDetailFragment extends h
         // is appended without a separator, so the stored value needs its own trailing slash.
         String database = preferences.getString("database_preference", "0");
 
-        if (b()
+        if (getArguments()
                 .getString("item_id")
                 .equals("-1"))
         {
@@ -614,7 +613,7 @@ public class JobDetailFragment extends h
      * On Create View method
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState)
     {
         // Inflate Job Details Layout
@@ -622,7 +621,7 @@ public class JobDetailFragment extends h
                 false);
         // The same condensed font is applied to every text field built later, so this must run
         // before loadJob or setupNewJobViews.
-        typeface = Typeface.createFromAsset(d().getAssets(),
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
 
         actionPanel1 = (LinearLayout) rootView.findViewById(R.id.ActionPanelA1);
@@ -639,13 +638,13 @@ public class JobDetailFragment extends h
         mailButton.setVisibility(View.VISIBLE);
 
         // The mode must be 1 before loadJob so that a later save updates the record.
-        if (!b().getString("item_id").equals("-1")) {
+        if (!getArguments().getString("item_id").equals("-1")) {
             mode = 1;
             loadJob();
         }
 
         // User should be adding new Job
-        if (b().getString("item_id").equals("-1")) {
+        if (getArguments().getString("item_id").equals("-1")) {
             // Id "-1" opens empty editors and generates the next job number.
             setupNewJobViews();
         }
@@ -706,12 +705,12 @@ public class JobDetailFragment extends h
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The preferences must be loaded here, before the view is created, because
         // generateJobNumber and getAttachmentDir read them.
-        preferences = PreferenceManager.getDefaultSharedPreferences(d());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The database path defaults to "nic" here, while the attachment path uses the same key
         // with default "0".

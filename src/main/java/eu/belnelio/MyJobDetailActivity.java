@@ -89,7 +89,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 
@@ -209,7 +209,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			try {
 				filename = jobFragment.currentJob.getName().replace('/', '-') + "_z_";
 			} catch (Exception e) {
-				filename = jobFragment.jobNameText.getText().toString().replace('/', '-')
+				filename = jobFragment.editName.getText().toString().replace('/', '-')
 						+ "_z_";
 			}
 	
@@ -245,7 +245,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 
@@ -295,7 +295,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 		
@@ -389,7 +389,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 
@@ -448,7 +448,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 
@@ -509,7 +509,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			remoteDir = ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		}catch (Exception e ){
-			remoteDir = ftpFolder + jobFragment.jobNameText.getText().toString().replace('/', '-') + "/";
+			remoteDir = ftpFolder + jobFragment.editName.getText().toString().replace('/', '-') + "/";
 			localDir = jobFragment.getAttachmentDir();
 		} 
 
@@ -984,7 +984,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 		String geo = "";
 		try {
 			geo = "google.navigation:q=";
-			geo += jobFragment.currentJob.getCoordinates().replace(',', ' ');
+			geo += jobFragment.currentJob.getLocation().replace(',', ' ');
 	
 			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(geo)));
@@ -1019,7 +1019,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 		}
 	
 		i.putExtra(
-				Intent.EXTRA_SUBJECT, getString(R.string.gps_54) + " "	+ jobFragment.currentJob.getName() + " " +  getString(R.string.gps_55) + " "  + jobFragment.currentJob.getCoordinates());
+				Intent.EXTRA_SUBJECT, getString(R.string.gps_54) + " "	+ jobFragment.currentJob.getName() + " " +  getString(R.string.gps_55) + " "  + jobFragment.currentJob.getLocation());
 		i.putExtra(Intent.EXTRA_TEXT, "...");
 	
 		startActivity(i);

@@ -4,7 +4,7 @@
  * directory and a numeric method setting from preferences, runs a filtered search or a full fetch,
  * closes the database and reverses the result before display. reverseList and sortByLocation
  * reorder the same in-memory list and rebuild the adapter. The host must implement Callbacks or
- * onAttach throws; p() resets the callbacks to a no-op. The activated row position is saved in h()
+ * onAttach throws; onDetach() resets the callbacks to a no-op. The activated row position is saved in onSaveInstanceState()
  * and restored when the view is created.
  */
 package eu.belnelio;
@@ -77,9 +77,9 @@ public class MyJobListFragment extends ListFragment {
 	 */
 	private void setActivatedPosition(int position) {
 		if (position == ListView.INVALID_POSITION) {
-			T().setItemChecked(activatedPosition, false);
+			getListView().setItemChecked(activatedPosition, false);
 		} else {
-			T().setItemChecked(position, true);
+			getListView().setItemChecked(position, true);
 		}
 
 		activatedPosition = position;
@@ -88,7 +88,7 @@ public class MyJobListFragment extends ListFragment {
 	//Odwrotny porzadek
 		public void reverseList(){
 			Collections.reverse(jobs);
-			adapter=new JobListAdapter(d(), jobs);
+			adapter=new JobListAdapter(getActivity(), jobs);
 			setListAdapter(adapter);
 		}
 		
@@ -103,18 +103,18 @@ public class MyJobListFragment extends ListFragment {
 					
 				return p1.getLocation().compareToIgnoreCase(p2.getLocation());
 				}});
-			adapter=new JobListAdapter(d(), jobs);
+			adapter=new JobListAdapter(getActivity(), jobs);
 			setListAdapter(adapter);
 		}	
 		
 		public void reloadJobs() {
-			SharedPreferences	settings = PreferenceManager.getDefaultSharedPreferences(d());	
+			SharedPreferences	settings = PreferenceManager.getDefaultSharedPreferences(getActivity());	
 			String   path = "";
 			 // With no directory stored the prefix is nic, giving the relative file name
 			 // nicgeogps.db.
 			 path = settings.getString("database_preference", "nic");		 
 			 
-			 database =new GeoGpsDatabase (d(), path+"geogps.db");
+			 database =new GeoGpsDatabase (getActivity(), path+"geogps.db");
 			
 			 
 				if ( filter != null)
@@ -133,7 +133,7 @@ public class MyJobListFragment extends ListFragment {
 				database.close();
 				//odwrotny porzadek
 				reverseList();
-				adapter=new JobListAdapter(d(), jobs);
+				adapter=new JobListAdapter(getActivity(), jobs);
 				setListAdapter(adapter);
 				
 		}
@@ -188,8 +188,8 @@ public void setFilter( String  filter  ){
 }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Dodaj do listy itemow
 		
@@ -204,13 +204,13 @@ reloadJobs();
 	public void setActivateOnItemClick(boolean activateOnItemClick) {
 		// When setting CHOICE_MODE_SINGLE, ListView will automatically
 		// give items the 'activated' state when touched.
-		T().setChoiceMode(activateOnItemClick ? ListView.CHOICE_MODE_SINGLE
+		getListView().setChoiceMode(activateOnItemClick ? ListView.CHOICE_MODE_SINGLE
 				: ListView.CHOICE_MODE_NONE);
 	}
 
 	@Override
-	public void h(Bundle outState) {
-		super.h(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only a real position is saved, and onViewCreated restores one only when the key is
 		// present.
 		if (activatedPosition != ListView.INVALID_POSITION) {
@@ -220,15 +220,15 @@ reloadJobs();
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		
 		reloadJobs();
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = DUMMY_CALLBACKS;
 	}
 }
