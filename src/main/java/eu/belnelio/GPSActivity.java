@@ -35,15 +35,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import eu.belnelio.database.GeoGpsDatabase;
+import eu.belnelio.data.GeoGpsDatabase;
 import eu.belnelio.geodesy.conversion.CoordinateConverter;
 import eu.belnelio.geodesy.conversion.GeodeticCalculator;
 import eu.belnelio.geoid.GeoidNode;
@@ -69,7 +69,7 @@ import java.util.Comparator;
 import java.util.StringTokenizer;
 
 public class GPSActivity extends Activity implements SensorEventListener,
-		c.a, c.b, c.c, e {
+		GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, OnMapReadyCallback {
 
 	private SensorManager sensorManager;
 	private GeoPoint selectedPoint;
@@ -79,9 +79,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private String selectedFileName;
 	private SharedPreferences preferences;
 	private View mapView;
-	private c googleMap;
-	private com.google.android.gms.maps.model.c marker;
-	private com.google.android.gms.maps.model.e cameraUpdater;
+	private GoogleMap googleMap;
+	private com.google.android.gms.maps.model.Marker marker;
+	private com.google.android.gms.maps.model.Marker cameraUpdater;
 	private CameraPosition cameraPosition;
 	private MapFragment mapFragment;
 	private MyGLSurfaceView glView;
@@ -233,14 +233,14 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			tresc = "X=" + coordFormat.format(p1.getX()) + " m, Y="
 					+ coordFormat.format(p1.getY()) + " m, H="
 					+ coordFormat.format(p1.getH()) + " m";
-			googleMap.c();
-			googleMap.a(new MarkerOptions().a(b.a(R.drawable.icon)).a(tytul)
-					.b(tresc).a(true).a(latLng));
-			cameraPosition = new CameraPosition.a().a(latLng)
-					.a(19).c(90).b(30).a();
-			googleMap.a(com.google.android.gms.maps.b
-					.a(cameraPosition));
-			cameraUpdater.a();
+			googleMap.clear();
+			cameraUpdater = googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon)).title(tytul)
+					.snippet(tresc).draggable(true).position(latLng));
+			cameraPosition = new CameraPosition.Builder().target(latLng)
+					.zoom(19).bearing(90).tilt(30).build();
+			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
+					.newCameraPosition(cameraPosition));
+			cameraUpdater.showInfoWindow();
 		}
 	}
 
@@ -879,7 +879,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				"Przytrzymaj dłużej na markerze i przesuń, aby zmienić współrzędnych XY markera.",
 				Toast.LENGTH_LONG).show();
 		// The map is cleared before switching to the file view, where a long press adds a point.
-		googleMap.c();
+		googleMap.clear();
 		showFileView();
 
 	}
@@ -1846,25 +1846,25 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	public void actiongetMarkerBL(View view) {
 		showNavigateView();
 		if (googleMap != null) {
-			googleMap.c();
-			CameraPosition cameraPosition = googleMap.b();
-			LatLng targetMap = cameraPosition.a;
-			VisibleRegion vr = googleMap.e().a();
-			Point farLeftScreen = googleMap.e().a(vr.d);
-			Point farRightScreen = googleMap.e().a(vr.a);
+			googleMap.clear();
+			CameraPosition cameraPosition = googleMap.getCameraPosition();
+			LatLng targetMap = cameraPosition.target;
+			VisibleRegion vr = googleMap.getProjection().getVisibleRegion();
+			Point farLeftScreen = googleMap.getProjection().toScreenLocation(vr.farRight);
+			Point farRightScreen = googleMap.getProjection().toScreenLocation(vr.nearLeft);
 			// The screen point is half the x of the far-left corner and half the y of the
 			// far-right corner.
 			Point newPoint = new Point(farLeftScreen.x / 2,
 					farRightScreen.y / 2);
-			LatLng middleScreen = googleMap.e().a(newPoint);
+			LatLng middleScreen = googleMap.getProjection().fromScreenLocation(newPoint);
 			// The screen-derived position is converted with height 0.
-			convertCoordinates(middleScreen.a, middleScreen.b, 0);
-			googleMap.a(new MarkerOptions().a(b.a(R.drawable.icon))
-					.a("Punkt: " + getSelectedPoint().getName())
-					.b("X=" + coordFormat.format(getEasting()) + " m, Y="
+			convertCoordinates(middleScreen.latitude, middleScreen.longitude, 0);
+			googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon))
+					.title("Punkt: " + getSelectedPoint().getName())
+					.snippet("X=" + coordFormat.format(getEasting()) + " m, Y="
 							+ coordFormat.format(getNorthing()) + " m, H="
 							+ coordFormat.format(getGeoidHeight()) + " m")
-					.a(false).a(targetMap));
+					.draggable(false).position(targetMap));
 		}
 
 	}
@@ -1881,12 +1881,12 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 		mapFragment = (MapFragment) getFragmentManager().findFragmentById(
 				R.id.map);
-		mapFragment.a(this);
-		googleMap = mapFragment.b();
+		mapFragment.getMapAsync(this);
+		googleMap = mapFragment.getMap();
 
-		googleMap.a((c.a) this);
-		googleMap.a((c.b) this);
-		googleMap.a((c.c) this);
+		googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+		googleMap.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener) this);
+		googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
 		markerDragging = false;
 
 		geoidSamplePoint = new GeoPoint();
@@ -2080,24 +2080,24 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void a(c googleMap) {
-		googleMap.d().b(true);
-		googleMap.d().a(true);
-		googleMap.a(true);
+	public void onMapReady(GoogleMap googleMap) {
+		googleMap.getUiSettings().setCompassEnabled(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.setMyLocationEnabled(true);
 		// The map type comes from a string preference parsed as an int. A non-numeric value throws
 		// here.
-		googleMap.a(Integer.parseInt(preferences.getString(
+		googleMap.setMapType(Integer.parseInt(preferences.getString(
 				"map_type_preference", "4")));
 
 	}
 
 	@Override
-	public void b(LatLng latLng) {
-		googleMap.c();
-		marker = googleMap.a(new MarkerOptions().a(b.a(R.drawable.icon))
-				.a(latLng).a(true));
+	public void onMapLongClick(LatLng latLng) {
+		googleMap.clear();
+		marker = googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon))
+				.position(latLng).draggable(true));
 		// The marker position is converted with height 0, so height-dependent systems use 0 here.
-		convertCoordinates(marker.a().a, marker.a().b, 0);
+		convertCoordinates(marker.getPosition().latitude, marker.getPosition().longitude, 0);
 		try {
 			if (getSelectedPoint().getName() != null) {
 				final ArrayList<GeoPoint> punkty = readPoints(directory + "/"
@@ -2135,8 +2135,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 											.toString()));
 									p.setY(Double.parseDouble(yPoint.getText()
 											.toString()));
-									p.setLongitude(marker.a().b);
-									p.setLatitude(marker.a().a);
+									p.setLongitude(marker.getPosition().longitude);
+									p.setLatitude(marker.getPosition().latitude);
 									// Points placed on the map are stored with H = 0. The height
 									// field is hidden in this dialog.
 									p.setH(0);
@@ -2158,7 +2158,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 							public void onClick(
 									DialogInterface dialogInterface, int i) {
 								// Cancelling removes the temporary marker placed for this tap.
-								googleMap.c();
+								googleMap.clear();
 								dialogInterface.cancel();
 							}
 
@@ -2178,15 +2178,15 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void b(com.google.android.gms.maps.model.c marker) {
+	public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
 
 	}
 
 	@Override
-	public void c(com.google.android.gms.maps.model.c marker) {
+	public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
 		Spinner spinnerList = (Spinner) findViewById(R.id.spinnerListPoint);
 		int index = spinnerList.getSelectedItemPosition();
-		convertCoordinates(marker.a().a, marker.a().b, 0);
+		convertCoordinates(marker.getPosition().latitude, marker.getPosition().longitude, 0);
 
 		try {
 			if (getSelectedPoint().getName() != null) {
@@ -2196,15 +2196,15 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				point.setName(getSelectedPoint().getName());
 				point.setX(getEasting());
 				point.setY(getNorthing());
-				point.setLongitude(marker.a().b);
-				point.setLatitude(marker.a().a);
+				point.setLongitude(marker.getPosition().longitude);
+				point.setLatitude(marker.getPosition().latitude);
 				// Dragging a marker stores the new XY and resets H to 0, as announced by the toast
 				// shown when a drag starts.
 				point.setH(0);
 				punkty.set(selectedPointIndex, point);
 				savePoints(punkty, directory + "/" + selectedFileName);
 				loadPoints(directory + "/" + selectedFileName);
-				marker.b();
+				marker.showInfoWindow();
 				// The previous spinner position is restored after reloading, because loadPoints
 				// replaces the adapter.
 				spinnerList.setSelection(index);
@@ -2222,13 +2222,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void a(LatLng arg0) {
+	public void onMapClick(LatLng arg0) {
 		markerDragging = false;
 
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.model.c arg0) {
+	public void onMarkerDragStart(com.google.android.gms.maps.model.Marker arg0) {
 		Toast.makeText(
 				this,
 				"Po przesunięciu markera zmienisz współrzędne punktu.  Wartość H zostanie wyzerowana.",
