@@ -1,0 +1,25 @@
+package eu.belnelio.geoid;
+
+/**
+ * A node of the geoid model grid with its undulation N in metres.
+ */
+public class GeoidNode {
+
+	private double latitude;
+	private double longitude;
+	private double undulation;
+	/**
+	 * Distance from the asked position, set by the database query.
+	 */
+	public double distance;
+
+	public GeoidNode(double latitude, double longitude, double undulation) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.undulation = undulation;
+	}
+
+	public double getUndulation() {
+		return undulation;
+	}
+}
