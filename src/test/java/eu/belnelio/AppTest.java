@@ -20,8 +20,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.Spinner;
 
 import eu.belnelio.data.GeoGpsDatabase;
@@ -162,6 +165,9 @@ public class AppTest {
 		Robolectric.buildActivity(GeoGpsActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+		Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+		assertTrue(main.onCreateOptionsMenu(menu));
+		assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof SearchView);
 		shadowOf(main).clickMenuItem(R.id.action_settings_about);
 		assertEquals("Pomoc: geoGPS w.3 ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		shadowOf(main).clickMenuItem(R.id.action_poliicy);
