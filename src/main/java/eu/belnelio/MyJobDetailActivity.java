@@ -276,6 +276,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 
 					}
 
+					ftp.changeDirectory(ftpFolder); // wyjdz z katalogu
 					result = ftp.removeDirectory(remoteDir);
 
 					ftp.disconnect(); // disconect
