@@ -212,10 +212,10 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				} catch (Exception e) {
 				}
 				try {
-					// Nodes are fetched for the current latitude and longitude and appended to the
-					// shared list.
-					geoidNodes.addAll(database.getGeoidNodes(getLatitude(),
-							getLongitude()));
+					// Nodes are fetched for the current latitude and longitude and replace the list,
+					// since their distances are measured from this place.
+					geoidNodes = database.getGeoidNodes(getLatitude(),
+							getLongitude());
 				} catch (Exception e2) {
 
 				}
