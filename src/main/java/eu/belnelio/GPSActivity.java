@@ -1693,11 +1693,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 									+ getString(R.string.gps_25)
 									+ " WGS84 </b></br>"
 									+ "B= "
-									+ coord[0]
+									+ coord[1]
 									+ " °"
 									+ "</br>"
 									+ "L= "
-									+ coord[1]
+									+ coord[0]
 									+ " °</br>"
 									+ " ]]></description><Point><coordinates>"
 									+ coord[0]

@@ -303,6 +303,7 @@ public class GpsScreenTest {
 		File kml = new File(dir, "pkt.txt.kml");
 		String text = new String(Files.readAllBytes(kml.toPath()));
 		assertEquals(2, text.split("<Placemark>").length);
+		assertTrue(text, text.matches("(?s).*B= 52\\.229.*L= 21\\.012.*"));
 		String lonLat = text.replaceAll("(?s).*<coordinates>(.*)</coordinates>.*", "$1").trim();
 		String[] ll = lonLat.split(",");
 		assertWarsaw("", ll[1] + "," + ll[0]);
