@@ -4,8 +4,8 @@
  * directory and a numeric method setting from preferences, runs a filtered search or a full fetch,
  * closes the database and reverses the result before display. reverseList and sortByLocation
  * reorder the same in-memory list and rebuild the adapter. The host must implement Callbacks or
- * onAttach throws; onDetach() resets the callbacks to a no-op. The activated row position is saved in onSaveInstanceState()
- * and restored when the view is created.
+ * onAttach throws; onDetach() resets the callbacks to a no-op. The activated row position is saved
+ * in onSaveInstanceState() and restored when the view is created.
  */
 package eu.belnelio;
 
