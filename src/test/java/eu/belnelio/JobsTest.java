@@ -139,19 +139,19 @@ public class JobsTest {
 
 	@Test
 	public void rowOpensJobThatIsEditedAndDeleted() {
-		addJob(1, "Kowalski", "Wola");
+		addJob(7, "Kowalski", "Wola");
 		GeoGpsActivity main = Robolectric.buildActivity(GeoGpsActivity.class).setup().get();
 		ListView list = ((MyJobListFragment) main.getSupportFragmentManager()
 				.findFragmentById(R.id.myjob_list)).getListView();
 		shadowOf(list).performItemClick(0);
 		MyJobDetailActivity job = Robolectric.buildActivity(MyJobDetailActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
-		assertEquals("Nr zlecenia:  1/" + year + " z " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
+		assertEquals("Nr zlecenia:  7/" + year + " z " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
 				text(job, R.id.view_no));
 		assertEquals("Nazwa: Kowalski", text(job, R.id.view_name));
 		assertEquals("Lokalizacja: Wola", text(job, R.id.view_location));
 		assertEquals("Opis: Opis Kowalski", text(job, R.id.view_description));
-		assertTrue(new File(dir + "zal/1-" + year).isDirectory());
+		assertTrue(new File(dir + "zal/7-" + year).isDirectory());
 
 		job.actionEditJob(null);
 		assertEquals(View.VISIBLE, job.findViewById(R.id.edit_name).getVisibility());
@@ -164,7 +164,7 @@ public class JobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(database().getJobs(0).isEmpty());
-		assertFalse(new File(dir + "zal/1-" + year).exists());
+		assertFalse(new File(dir + "zal/7-" + year).exists());
 	}
 
 	@Test
