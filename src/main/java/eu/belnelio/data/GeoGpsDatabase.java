@@ -118,8 +118,7 @@ public class GeoGpsDatabase extends SQLiteOpenHelper {
 				new String[] { String.valueOf(latitude - 0.25), String.valueOf(latitude + 0.25),
 						String.valueOf(longitude - 0.25), String.valueOf(longitude + 0.25) });
 		while (cursor.moveToNext()) {
-			GeoidNode node = new GeoidNode(cursor.getDouble(0), cursor.getDouble(1),
-					cursor.getDouble(2));
+			GeoidNode node = new GeoidNode(cursor.getDouble(2));
 			node.distance = Math.hypot(cursor.getDouble(0) - latitude,
 					(cursor.getDouble(1) - longitude) * Math.cos(Math.toRadians(latitude)));
 			nodes.add(node);

@@ -5,17 +5,13 @@ package eu.belnelio.geoid;
  */
 public class GeoidNode {
 
-	private double latitude;
-	private double longitude;
 	private double undulation;
 	/**
 	 * Distance from the asked position, set by the database query.
 	 */
 	public double distance;
 
-	public GeoidNode(double latitude, double longitude, double undulation) {
-		this.latitude = latitude;
-		this.longitude = longitude;
+	public GeoidNode(double undulation) {
 		this.undulation = undulation;
 	}
 
