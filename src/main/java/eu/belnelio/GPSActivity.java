@@ -296,10 +296,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private void searchPoints(String name) {
 		final ArrayList<GeoPoint> filtPunkty = new ArrayList<GeoPoint>();
 		String path = directory + "/" + selectedFileName;
-		ArrayList<GeoPoint> punkty;
+		final ArrayList<GeoPoint> punkty = readPoints(path);
 		final ArrayList<String> listWyszukane = new ArrayList<String>();
 		if (path != null) {
-			punkty = readPoints(path);
 			for (GeoPoint p : punkty) {
 				// The match is a case-sensitive substring test on the point name. An empty query
 				// matches every point.
@@ -340,10 +339,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 							if (item != null) {
 								selectedPointIndex = parent
 										.getSelectedItemPosition();
-								// After a search, the spinner position indexes into the filtered
-								// list.
+								// The spinner position indexes into the filtered list; edit,
+								// delete and a marker drag take the point's index in the file.
 								setSelectedPoint(filtPunkty
 										.get(selectedPointIndex));
+								selectedPointIndex = punkty.indexOf(getSelectedPoint());
 							}
 						}
 
@@ -932,9 +932,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 												.toString()));
 										p.setH(Double.parseDouble(hPoint.getText()
 												.toString()));
-										// selectedPointIndex is the position in the list the
-										// spinner currently shows. It is applied here to the list
-										// freshly read from the file, in file order.
+										// selectedPointIndex is the chosen point's index in the
+										// file, applied to the list freshly read from it.
 										punkty.set(selectedPointIndex, p);
 										savePoints(punkty, directory + "/"
 												+ selectedFileName);
@@ -995,8 +994,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 									int which) {
 								ArrayList<GeoPoint> punkty = readPoints(directory
 										+ "/" + selectedFileName);
-								// Removes the entry at the spinner position from the file-ordered
-								// list, then saves and reloads it.
+								// Removes the chosen point's entry from the file-ordered list,
+								// then saves and reloads it.
 								punkty.remove(selectedPointIndex);
 								savePoints(punkty, directory + "/"
 										+ selectedFileName);
@@ -1154,13 +1153,12 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		if (getEasting() != 0) {
 			final GeodeticCalculator calcDist = new GeodeticCalculator();
 			String path = directory + "/" + selectedFileName;
-			ArrayList<GeoPoint> punkty;
+			final ArrayList<GeoPoint> punkty = readPoints(path);
 			final ArrayList<GeoPoint> sortPunkty = new ArrayList<GeoPoint>();
 			final ArrayList<String> listSorted = new ArrayList<String>();
 			// path is built by concatenation and is never null. With no file selected it ends in
 			// "/null".
 			if (path != null) {
-				punkty = readPoints(path);
 				for (GeoPoint p : punkty) {
 					double distance = calcDist.distance(
 							getEasting(), getNorthing(),
@@ -1213,10 +1211,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 								if (item != null) {
 									selectedPointIndex = parent
 											.getSelectedItemPosition();
-									// After sorting, the spinner position indexes into sortPunkty,
-									// not into file order.
+									// After sorting, the spinner position indexes into sortPunkty;
+									// the point's index in file order replaces it.
 									setSelectedPoint(sortPunkty
 											.get(selectedPointIndex));
+									selectedPointIndex = punkty.indexOf(getSelectedPoint());
 								}
 							}
 
@@ -1958,13 +1957,12 @@ public class GPSActivity extends Activity implements SensorEventListener,
 								getLatitude(), getLongitude());
 						double distance = calcDist.distance(geoidSamplePoint.getX(),
 								geoidSamplePoint.getY(), coord[0], coord[1]);
-						// The sample point is updated on every fix, not only on reload. The 20 m
-						// test therefore compares against the previous fix rather than against the
-						// last load position.
-						geoidSamplePoint.setX(coord[0]);
-						geoidSamplePoint.setY(coord[1]);
 						// model geoidy wczytywany ponownie po przesunięciu o ponad 20 m
 						if (distance > 20) {
+							// The sample point moves only on a reload, so the distance is measured
+							// from the place the model was last loaded for.
+							geoidSamplePoint.setX(coord[0]);
+							geoidSamplePoint.setY(coord[1]);
 							loadGeoidModelAsync();
 							Toast.makeText(getBaseContext(),
 									"Wczytał model geoidy ", Toast.LENGTH_LONG)

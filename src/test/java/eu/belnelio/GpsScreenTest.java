@@ -221,11 +221,15 @@ public class GpsScreenTest {
 		assertEquals("P10 5788000 7500000 0\nA_1 5788100 7500201 0\n", points());
 
 		activity.actionGPSSearch(null);
-		((EditText) shadowOf(dialog()).getView()).setText("P1");
+		((EditText) shadowOf(dialog()).getView()).setText("A");
 		ok();
 		Spinner list = spinner(R.id.spinnerListPoint);
 		assertEquals(1, list.getCount());
-		assertTrue(list.getItemAtPosition(0).toString().startsWith("P10: "));
+		assertTrue(list.getItemAtPosition(0).toString().startsWith("A_1: "));
+		activity.actionEditPoint(null);
+		fill(R.id.xPoint, "5788101");
+		ok();
+		assertEquals("P10 5788000 7500000 0\nA_1 5788101 7500201 0\n", points());
 	}
 
 	@Test
@@ -339,11 +343,15 @@ public class GpsScreenTest {
 		start(ZONE7, "FAR 5789456 7500834 0\nNEAR 5788460 7500834 0\nMID 5788556 7500834 0\n");
 		fix(52.2297, 21.0122, 150);
 		activity.actionGPSSort(null);
+		ShadowLooper.idleMainLooper();
 		Spinner list = spinner(R.id.spinnerListPoint);
 		assertEquals(3, list.getCount());
 		assertTrue(list.getItemAtPosition(0).toString().startsWith("NEAR:"));
 		assertTrue(list.getItemAtPosition(1).toString().startsWith("MID:"));
 		assertTrue(list.getItemAtPosition(2).toString().startsWith("FAR:"));
+		activity.actionDeletePoint(null);
+		ok();
+		assertEquals("FAR 5789456 7500834 0\nMID 5788556 7500834 0\n", points());
 	}
 
 	@Test
@@ -360,9 +368,12 @@ public class GpsScreenTest {
 		assertShown(5645544.037, 4632263.908);
 		choose("UTM");
 		fix(52.2297, 21.0122, 150);
-		assertShown(500833.243, 5786586.671);
+		assertShown(5786586.671, 500833.243);
 
-		// the model loads for the place of a fix; on its nodes N is the node's own value
+		// the model loads for the place of a fix and again once 20 m from there, walked in
+		// steps under 20 m; on its nodes N is the node's own value
+		fix(52.0003, 21.0, 100);
+		fix(52.00015, 21.0, 100);
 		fix(52.0, 21.0, 100);
 		assertTrue(new File(root, "modelgeoidy.db").exists());
 		fix(52.0, 21.0, 100);

@@ -86,14 +86,14 @@ public class CoordinateConverter {
 	}
 
 	/**
-	 * Returns {easting, northing, latitude band, zone number}.
+	 * Returns {northing, easting, latitude band, zone number}, the plane values in the order X, Y.
 	 */
 	public String[] wgs84ToUtm(double lat, double lon) {
 		int zone = (int) Math.floor((lon + 180) / 6) % 60 + 1;
 		ProjCoordinate p = transform("+proj=utm +zone=" + zone
 				+ " +datum=WGS84 +units=m +no_defs", false, lon, lat, 0);
 		String band = String.valueOf(BANDS.charAt((int) Math.floor((lat + 80) / 8)));
-		return new String[] { String.valueOf(p.x), String.valueOf(p.y), band,
+		return new String[] { String.valueOf(p.y), String.valueOf(p.x), band,
 				String.valueOf(zone) };
 	}
 }

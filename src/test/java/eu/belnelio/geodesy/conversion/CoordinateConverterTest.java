@@ -55,10 +55,10 @@ public class CoordinateConverterTest {
 
 	@Test
 	public void utmEveryZone() {
-		// latitude, longitude, easting, northing, zone
-		double[][] cases = { { 51.9356, 15.5062, 534800.6423, 5753996.5360, 33 },
-				{ 52.2297, 21.0122, 500833.2431, 5786586.6712, 34 },
-				{ 50.81, 24.1, 295695.7130, 5632705.3932, 35 } };
+		// latitude, longitude, northing, easting, zone
+		double[][] cases = { { 51.9356, 15.5062, 5753996.5360, 534800.6423, 33 },
+				{ 52.2297, 21.0122, 5786586.6712, 500833.2431, 34 },
+				{ 50.81, 24.1, 5632705.3932, 295695.7130, 35 } };
 		for (double[] c : cases) {
 			String[] utm = converter.wgs84ToUtm(c[0], c[1]);
 			assertEquals(c[2], Double.parseDouble(utm[0]), CM);
