@@ -390,8 +390,7 @@ public class JobDetailFragment extends Fragment
     {
         // The record is removed before the folder. A failure while deleting files does not restore
         // it.
-        database.deleteJob(Integer.parseInt(getArguments()
-                .getString("item_id")));
+        database.deleteJob(currentJob.getId());
         try
         {
             deleteRecursive(new File(getAttachmentDir()));

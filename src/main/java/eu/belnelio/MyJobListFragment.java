@@ -39,7 +39,7 @@ public class MyJobListFragment extends ListFragment {
 
 	
 	/**
-	 * Starts as the no-op, so clicks before onAttach or after p() go nowhere.
+	 * Starts as the no-op, so clicks before onAttach or after onDetach() go nowhere.
 	 */
 	private Callbacks callbacks = DUMMY_CALLBACKS;
 

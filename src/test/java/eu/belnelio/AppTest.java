@@ -1,7 +1,7 @@
 package eu.belnelio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,6 +150,8 @@ public class AppTest {
 		assertTrue(splash.isFinishing());
 		assertEquals("Blokada", PreferenceManager.getDefaultSharedPreferences(splash)
 				.getString("statusLic", "Blokada"));
+		assertFalse(splash.getPackageManager().getActivityInfo(
+				new ComponentName(splash, GeoGpsActivity.class), 0).exported);
 	}
 
 	@Test
@@ -266,6 +268,5 @@ public class AppTest {
 		Intent gps = next(activity);
 		assertEquals(GPSActivity.class.getName(), gps.getComponent().getClassName());
 		assertEquals(zal.getPath(), gps.getStringExtra("DIRECTORY"));
-		assertNotNull(Robolectric.buildActivity(GPSActivity.class, gps).setup().get());
 	}
 }

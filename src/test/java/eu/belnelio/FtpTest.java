@@ -159,8 +159,8 @@ public class FtpTest {
 	@Test
 	public void uploadSendsAttachments() throws Exception {
 		startServer();
-		runItem(openJob(1, "a.txt", "b.jpg"), 0);
-		assertTrue(waitFor(new File(remote, "a.txt"), bytes("a.txt")));
+		runItem(openJob(1, "opis_ślady.txt", "b.jpg"), 0);
+		assertTrue(waitFor(new File(remote, "opis_ślady.txt"), bytes("opis_ślady.txt")));
 		assertTrue(waitFor(new File(remote, "b.jpg"), bytes("b.jpg")));
 	}
 

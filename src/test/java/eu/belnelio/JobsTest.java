@@ -124,6 +124,10 @@ public class JobsTest {
 		assertEquals(List.of("Kowalski"), rows(main.get(), R.id.name));
 		assertEquals("Nr zlecenia: 2/" + year, text(Robolectric.buildActivity(MyJobDetailActivity.class,
 				new Intent().putExtra("item_id", "-1")).setup().get(), R.id.view_no));
+		job.actionDeleteJob(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(database().getJobs(0).isEmpty());
 	}
 
 	@Test
@@ -186,8 +190,8 @@ public class JobsTest {
 	@Test
 	public void searchBindsQueryAndOrdersByMethod() {
 		addJob(1, "O'Neil", "Zabrze");
-		addJob(2, "Działka 100%", "Albin");
-		addJob(3, "Mapa", "Opole");
+		addJob(2, "Działka 100%", "Opole");
+		addJob(3, "Mapa", "Albin");
 		GeoGpsDatabase database = database();
 		assertEquals("O'Neil", database.searchJobs(0, "'").get(0).getName());
 		assertEquals(1, database.searchJobs(0, "'").size());
@@ -195,7 +199,7 @@ public class JobsTest {
 		assertEquals(3, database.searchJobs(0, "3/" + year).get(0).getNumber());
 		assertArrayEquals(new int[] { 1, 2, 3 }, numbers(database.getJobs(0)));
 		assertArrayEquals(new int[] { 2, 3, 1 }, numbers(database.getJobs(1)));
-		assertArrayEquals(new int[] { 2, 3, 1 }, numbers(database.getJobs(2)));
+		assertArrayEquals(new int[] { 3, 2, 1 }, numbers(database.getJobs(2)));
 		assertArrayEquals(new int[] { 2, 1 }, numbers(database.searchJobs(1, "z")));
 	}
 

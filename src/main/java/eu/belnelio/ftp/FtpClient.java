@@ -22,9 +22,11 @@ public class FtpClient {
 
 	private FTPClient client = new FTPClient();
 
-	// Connects, logs in and sets passive mode and binary transfers, then enters the folder.
+	// Connects with UTF-8 names, logs in and sets passive mode and binary transfers, then enters
+	// the folder.
 	public boolean connect(String server, String user, String password, int port, String folder) {
 		try {
+			client.setControlEncoding("UTF-8");
 			client.setConnectTimeout(5000);
 			client.connect(server, port);
 			boolean result = client.login(user, password);
