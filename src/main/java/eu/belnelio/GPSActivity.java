@@ -2183,7 +2183,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	@Override
 	public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
 		Spinner spinnerList = (Spinner) findViewById(R.id.spinnerListPoint);
-		int index = spinnerList.getSelectedItemPosition();
 		convertCoordinates(marker.getPosition().latitude, marker.getPosition().longitude, 0);
 
 		try {
@@ -2203,9 +2202,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				savePoints(punkty, directory + "/" + selectedFileName);
 				loadPoints(directory + "/" + selectedFileName);
 				marker.showInfoWindow();
-				// The previous spinner position is restored after reloading, because loadPoints
-				// replaces the adapter.
-				spinnerList.setSelection(index);
+				// loadPoints replaces the adapter in file order, so the dragged point is selected
+				// again by its index in the file.
+				spinnerList.setSelection(selectedPointIndex);
 				showPointOnMap(point);
 			}
 			Toast.makeText(

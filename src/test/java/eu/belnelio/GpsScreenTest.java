@@ -349,6 +349,10 @@ public class GpsScreenTest {
 		assertTrue(list.getItemAtPosition(0).toString().startsWith("NEAR:"));
 		assertTrue(list.getItemAtPosition(1).toString().startsWith("MID:"));
 		assertTrue(list.getItemAtPosition(2).toString().startsWith("FAR:"));
+		activity.onMarkerDragEnd(map().addMarker(new MarkerOptions()
+				.position(new LatLng(52.2298, 21.0122))));
+		assertEquals("Współrzędne punktu NEAR zostały zmienione.",
+				ShadowToast.getTextOfLatestToast());
 		activity.actionDeletePoint(null);
 		ok();
 		assertEquals("FAR 5789456 7500834 0\nMID 5788556 7500834 0\n", points());
