@@ -62,16 +62,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class GPSActivity extends Activity implements SensorEventListener,
 		GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, OnMapReadyCallback {
 
 	private SensorManager sensorManager;
+	private LocationListener locationListenerGPS;
 	private GeoPoint selectedPoint;
 	private GeoPoint geoidSamplePoint;
 	private Bundle launchExtras;
@@ -97,6 +100,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private GeoPoint navigationPoint;
 	private CoordinateConverter converter;
 	private NumberFormat coordFormat = new DecimalFormat("#0");
+	private NumberFormat fileFormat = new DecimalFormat("#0.###", new DecimalFormatSymbols(Locale.US));
 	private double latitude;
 	private double longitude;
 	private double geoidHeight;
@@ -504,8 +508,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				// kopiuj bazę danych z folderu katalogu "asset"
 				copyDatabaseFromAssets();
 			} catch (IOException mIOException) {
-				// A copy failure is rethrown as an Error.
-				throw new Error("Error copying database");
+				// A copy failure is rethrown unchecked, for the loader thread's catch.
+				throw new RuntimeException("Error copying database");
 			}
 		}
 	}
@@ -532,16 +536,21 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		String outFileName = databaseDirectory + geoidDatabaseName;
 		// utwórz plik bazy danych jako strumień OutputStream
 		// i wypełnij go danymi z assets.
-		OutputStream mOutput = new FileOutputStream(outFileName);
-		byte[] mBuffer = new byte[1024];
-		int mLength;
-		// Copies the asset in 1 KB chunks until read() returns no more bytes.
-		while ((mLength = mInput.read(mBuffer)) > 0) {
-			mOutput.write(mBuffer, 0, mLength);
+		OutputStream mOutput = null;
+		try {
+			mOutput = new FileOutputStream(outFileName);
+			byte[] mBuffer = new byte[1024];
+			int mLength;
+			// Copies the asset in 1 KB chunks until read() returns no more bytes.
+			while ((mLength = mInput.read(mBuffer)) > 0) {
+				mOutput.write(mBuffer, 0, mLength);
+			}
+			mOutput.flush();
+		} finally {
+			if (mOutput != null)
+				mOutput.close();
+			mInput.close();
 		}
-		mOutput.flush();
-		mOutput.close();
-		mInput.close();
 	}
 
 	// powrót do widoku głównego
@@ -713,21 +722,20 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		try {
 			try {
 				for (GeoPoint p : punkty) {
-					// Both branches write the same line. Every value goes through coordFormat
-					// ("#0"), so coordinates and heights are rounded to whole metres on each save.
-					// For example, 5523145.678 is stored as 5523146.
+					// Both branches write the same line. Every value goes through fileFormat
+					// ("#0.###" with a dot), so coordinates and heights keep their millimetres.
 					if (p.getH() != 0) {
 						saveString += p.getName().trim() + " "
-								+ coordFormat.format(p.getX())
-								+ " " + coordFormat.format(p.getY())
-								+ " " + coordFormat.format(p.getH())
+								+ fileFormat.format(p.getX())
+								+ " " + fileFormat.format(p.getY())
+								+ " " + fileFormat.format(p.getH())
 								+ "\n";
 					} else {
 						p.setH(0);
 						saveString += p.getName().trim() + " "
-								+ coordFormat.format(p.getX())
-								+ " " + coordFormat.format(p.getY())
-								+ " " + coordFormat.format(p.getH())
+								+ fileFormat.format(p.getX())
+								+ " " + fileFormat.format(p.getY())
+								+ " " + fileFormat.format(p.getH())
 								+ "\n";
 					}
 				}
@@ -797,6 +805,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 								loadPoints(directory + "/"
 										+ selectedFileName);
 							} catch (Exception e) {
+								Toast.makeText(GPSActivity.this, getString(R.string.gps_68),
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -941,6 +951,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 												+ selectedFileName);
 									}
 								} catch (Exception e) {
+									Toast.makeText(GPSActivity.this, getString(R.string.gps_68),
+											Toast.LENGTH_LONG).show();
 								}
 
 							}
@@ -1082,7 +1094,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 											+ selectedFileName);
 
 								} catch (Exception e) {
-
+									Toast.makeText(GPSActivity.this, getString(R.string.gps_68),
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -1741,33 +1754,41 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			String x = "";
 			String y = "";
 			String h = "0";
+			boolean skipped = false;
 			// Each line must be "name x y [h]", separated by spaces. A line with fewer than three
-			// tokens throws, which stops reading; the points read so far are returned and a toast
-			// is shown.
+			// tokens or a coordinate that is not a number is skipped, and a toast tells of it
+			// once the file is read.
 			while ((strLine = br.readLine()) != null) {
-				// Wyjmujemy wyraz z ciągu znaków a następnie podział, gdy
-				// spacja
-				StringTokenizer tokeny = new StringTokenizer(strLine, " ");
-				// Zlicza ilość tokenów
-				int liczbaTokenow = tokeny.countTokens();
-				// Names cannot contain spaces, because the space is the field separator. This is
-				// why the dialogs replace spaces with underscores.
-				nrPunktu = tokeny.nextToken();
-				x = tokeny.nextToken();
-				y = tokeny.nextToken();
 				try {
-					// A missing fourth token makes the height 0.
-					h = tokeny.nextToken();
+					// Wyjmujemy wyraz z ciągu znaków a następnie podział, gdy
+					// spacja
+					StringTokenizer tokeny = new StringTokenizer(strLine, " ");
+					// Zlicza ilość tokenów
+					int liczbaTokenow = tokeny.countTokens();
+					// Names cannot contain spaces, because the space is the field separator. This is
+					// why the dialogs replace spaces with underscores.
+					nrPunktu = tokeny.nextToken();
+					x = tokeny.nextToken();
+					y = tokeny.nextToken();
+					try {
+						// A missing fourth token makes the height 0.
+						h = tokeny.nextToken();
+					} catch (Exception e) {
+						h = "0";
+					}
+					GeoPoint radatPunkt = new GeoPoint();
+					radatPunkt.setName(nrPunktu);
+					radatPunkt.setX(Double.parseDouble(x));
+					radatPunkt.setY(Double.parseDouble(y));
+					radatPunkt.setH(Double.parseDouble(h));
+					punkty.add(radatPunkt);
 				} catch (Exception e) {
-					h = "0";
+					skipped = true;
 				}
-				GeoPoint radatPunkt = new GeoPoint();
-				radatPunkt.setName(nrPunktu);
-				radatPunkt.setX(Double.parseDouble(x));
-				radatPunkt.setY(Double.parseDouble(y));
-				radatPunkt.setH(Double.parseDouble(h));
-				punkty.add(radatPunkt);
 			}
+			if (skipped)
+				Toast.makeText(GPSActivity.this, getString(R.string.gps_23),
+						Toast.LENGTH_LONG).show();
 			in.close();
 		} catch (Exception e) {
 			Toast.makeText(GPSActivity.this, getString(R.string.gps_23),
@@ -1942,7 +1963,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		setupCoordinateSpinner();
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		LocationListener locationListenerGPS = new LocationListener() {
+		locationListenerGPS = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				if (location != null) {
 					setLatitude(location.getLatitude());
@@ -2148,6 +2169,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 									// position selects it.
 									spinnerList.setSelection(punkty.size() - 1);
 								} catch (Exception e) {
+									Toast.makeText(GPSActivity.this, getString(R.string.gps_68),
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -2235,8 +2258,10 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The orientation listener registered in onCreate is removed here.
+		// The orientation and GPS listeners registered in onCreate are removed here.
 		sensorManager.unregisterListener(this);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+				.removeUpdates(locationListenerGPS);
 		// finish() is called after the activity is already being destroyed.
 		finish();
 	}

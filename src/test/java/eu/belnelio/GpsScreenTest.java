@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +55,7 @@ public class GpsScreenTest {
 	private static final String P1 = "P1 5788456 7500834 100\n";
 	private File root;
 	private File dir;
+	private ActivityController<GPSActivity> screen;
 	private GPSActivity activity;
 	private long time;
 
@@ -75,9 +77,10 @@ public class GpsScreenTest {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 					.edit().putString("activity_coordinate", system).commit();
 		}
-		activity = Robolectric.buildActivity(GPSActivity.class,
+		screen = Robolectric.buildActivity(GPSActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), GPSActivity.class)
-						.putExtra("DIRECTORY", dir.getPath())).setup().get();
+						.putExtra("DIRECTORY", dir.getPath())).setup();
+		activity = screen.get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -208,7 +211,7 @@ public class GpsScreenTest {
 		fill(R.id.xPoint, "5788100.4");
 		fill(R.id.yPoint, "7500200.6");
 		ok();
-		assertEquals(P1 + "P10 5788000 7500000 0\nA_1 5788100 7500201 0\n", points());
+		assertEquals(P1 + "P10 5788000 7500000 0\nA_1 5788100.4 7500200.6 0\n", points());
 
 		activity.actionEditPoint(null);
 		assertEquals("P1", field(R.id.iDPoint));
@@ -218,7 +221,7 @@ public class GpsScreenTest {
 
 		activity.actionDeletePoint(null);
 		ok();
-		assertEquals("P10 5788000 7500000 0\nA_1 5788100 7500201 0\n", points());
+		assertEquals("P10 5788000 7500000 0\nA_1 5788100.4 7500200.6 0\n", points());
 
 		activity.actionGPSSearch(null);
 		((EditText) shadowOf(dialog()).getView()).setText("A");
@@ -229,14 +232,17 @@ public class GpsScreenTest {
 		activity.actionEditPoint(null);
 		fill(R.id.xPoint, "5788101");
 		ok();
-		assertEquals("P10 5788000 7500000 0\nA_1 5788101 7500201 0\n", points());
+		assertEquals("P10 5788000 7500000 0\nA_1 5788101 7500200.6 0\n", points());
 	}
 
 	@Test
-	public void shortLineStopsReading() throws Exception {
-		start(ZONE7, P1 + "P2 5788000\n" + P1);
-		assertEquals(1, spinner(R.id.spinnerListPoint).getCount());
+	public void malformedLinesAreSkipped() throws Exception {
+		start(ZONE7, "A1 5788000 7500000 0\nP2 5788000\n\nP3 X 7500000\n" + P1);
+		assertEquals(2, spinner(R.id.spinnerListPoint).getCount());
 		assertEquals(activity.getString(R.string.gps_23), ShadowToast.getTextOfLatestToast());
+		activity.actionDeletePoint(null);
+		ok();
+		assertEquals(P1, points());
 	}
 
 	@Test
@@ -257,6 +263,27 @@ public class GpsScreenTest {
 		fill(R.id.iDPoint, "G1");
 		ok();
 		assertEquals(P1 + "G1 5788456 7500834 150\n", points());
+
+		LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		screen.destroy();
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void geoidCopyFailureLeavesScreenRunning() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("database_preference", root + "/brak/").commit();
+		Throwable[] failure = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		try {
+			start(ZONE7, P1);
+			fix(52.2297, 21.0122, 150);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(failure[0]);
+		assertEquals(150, activity.getGeoidHeight(), 0);
 	}
 
 	@Test
@@ -277,7 +304,7 @@ public class GpsScreenTest {
 
 		activity.onMarkerDragEnd(map.addMarker(new MarkerOptions()
 				.position(new LatLng(52.2298, 21.0122))));
-		assertEquals("P1 5788468 7500834 0\n", points());
+		assertEquals("P1 5788467.613 7500833.511 0\n", points());
 		assertEquals("Współrzędne punktu P1 zostały zmienione.", ShadowToast.getTextOfLatestToast());
 
 		activity.onMapLongClick(new LatLng(52.2297, 21.0122));
@@ -285,7 +312,7 @@ public class GpsScreenTest {
 		assertEquals("7500834", field(R.id.yPoint));
 		fill(R.id.iDPoint, "N1");
 		ok();
-		assertEquals("P1 5788468 7500834 0\nN1 5788456 7500834 0\n", points());
+		assertEquals("P1 5788467.613 7500833.511 0\nN1 5788456 7500834 0\n", points());
 
 		choose("PUWG 1992");
 		activity.actionNavigatePoint(null);
