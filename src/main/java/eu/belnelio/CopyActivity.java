@@ -9,6 +9,7 @@ package eu.belnelio;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
 import java.io.File;
@@ -24,18 +25,24 @@ public class CopyActivity extends Activity {
 	private Bundle extras = null;
 
 	/**
-	 * Copies the whole source in one FileChannel.transferTo call, from offset 0 for the source's
-	 * current size; FileOutputStream opens the destination truncated, so an existing file of that
-	 * name is overwritten.
+	 * Copies the whole source with FileChannel.transferTo, from offset 0 for the source's current
+	 * size; FileOutputStream opens the destination truncated, so an existing file of that name is
+	 * overwritten. Both streams are closed, also when the copy fails.
 	 */
-	public void copyFile(File src, File dst) throws IOException {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+	public void copyFile(FileInputStream inStream, File dst) throws IOException {
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			// transferTo may move fewer bytes than asked, so it goes on from where it stopped.
+			for (long done = 0; done < inChannel.size();)
+				done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
+		} finally {
+			inStream.close();
+			if (outStream != null)
+				outStream.close();
+		}
 	}
 
 	@Override
@@ -52,10 +59,12 @@ public class CopyActivity extends Activity {
 
 				String nazwa = path.substring(n + 1);
 
-				File srcFile = new File(path);
 				File dstFile = new File(directory, nazwa);
 				try {
-					this.copyFile(srcFile, dstFile);
+					// The picker may answer with a content:// URI, so the source is opened
+					// through the content resolver, which also opens file:// URIs.
+					this.copyFile(new ParcelFileDescriptor.AutoCloseInputStream(getContentResolver()
+							.openFileDescriptor(data.getData(), "r")), dstFile);
 
 					Toast.makeText(this, getString(R.string.gps_28), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {

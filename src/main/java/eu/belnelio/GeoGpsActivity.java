@@ -165,12 +165,19 @@ public class GeoGpsActivity extends FragmentActivity implements
 	 */
 	public void copyFile(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			// transferTo may move fewer bytes than asked, so it goes on from where it stopped.
+			for (long done = 0; done < inChannel.size();)
+				done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
+		} finally {
+			inStream.close();
+			if (outStream != null)
+				outStream.close();
+		}
 	}
 
 	/**
@@ -366,7 +373,8 @@ public class GeoGpsActivity extends FragmentActivity implements
 
 		// After confirmation the OK handler backs up the database, deletes it only if the copy did
 		// not throw, clears the filter and reloads, then renames zal/ to zal_backup_<stamp>/ and
-		// recreates an empty zal/. Nothing happens at all when geogps.db is absent.
+		// recreates an empty zal/. A failed copy shows the backup error and stops there. Nothing
+		// happens at all when geogps.db is absent.
 		case R.id.action_settings_delete_db:
 
 			//confirm	backup bazy danych i usuń
@@ -408,7 +416,11 @@ public class GeoGpsActivity extends FragmentActivity implements
 											.reloadJobs();
 
 								} catch (IOException e) {
-
+									// Without a backup nothing is deleted or moved.
+									Toast.makeText(GeoGpsActivity.this,
+											getString(R.string.gps_31), Toast.LENGTH_SHORT)
+											.show();
+									return;
 								}
 
 								// katalog ZAL

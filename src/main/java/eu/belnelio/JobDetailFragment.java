@@ -457,6 +457,7 @@ public class JobDetailFragment extends Fragment
                 loadAttachments();
             } catch (Exception e)
             {
+                Toast.makeText(rootView.getContext(), getString(R.string.gps_48), Toast.LENGTH_SHORT).show();
             }
             // This reload runs even when the update failed, so the display shows what is stored.
             loadJob();

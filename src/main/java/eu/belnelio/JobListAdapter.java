@@ -16,6 +16,7 @@ import android.widget.TextView;
 import eu.belnelio.data.model.Job;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -33,6 +34,7 @@ public class JobListAdapter extends BaseAdapter {
 	public JobListAdapter() {}
 
 	public JobListAdapter(Context context) {
+		jobs = new ArrayList<Job>();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -64,7 +64,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 
 	
 	private static String getMimeType(String url) {
-		String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(url.lastIndexOf(".")));
+		String extension = MimeTypeMap.getFileExtensionFromUrl(url.substring(Math.max(url.lastIndexOf("."), 0)));
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		String type = mime.getMimeTypeFromExtension(extension);
 		return type;
@@ -146,6 +146,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 			BufferedInputStream bis;
 			bis = new BufferedInputStream(fis);
 			bitmap = BitmapFactory.decodeStream(bis).copy(Bitmap.Config.ARGB_8888, true);
+			bis.close();
 
 			// new antialised Paint
 			Canvas canvas = new Canvas(bitmap);
@@ -173,7 +174,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 					}
 			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			Log.d("MyJobDetailActivity", "Failed");
 		}
@@ -376,6 +377,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 
 					}
 					Log.d("MyJobDetailActivity", "Pobieranie zakończono");
+					ftp.disconnect();
 				} else {
 					Log.d("MyJobDetailActivity", "Connection failed");
 				}
@@ -611,6 +613,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 				if (result) {
 					ftpAvaible = true;
 					Log.d("MyJobDetailActivity", "Connectio success");
+					ftp.disconnect();
 				} else {
 					ftpAvaible = false;
 					Log.d("MyJobDetailActivity", "Connection failed");
@@ -999,8 +1002,8 @@ public class MyJobDetailActivity extends FragmentActivity {
 	
 		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 	
-		i.setType("plain/text");
-		i.putExtra(Intent.EXTRA_EMAIL, "");
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_EMAIL, new String[0]);
 	
 		if (jobFragment.listFiles(getJobDirectory(), null, -1) != null) {
 			try {
@@ -1104,6 +1107,10 @@ public class MyJobDetailActivity extends FragmentActivity {
 
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		} else {
+			// A recreated activity gets back the fragment that the system restored.
+			jobFragment = (JobDetailFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.myjob_detail_container);
 		}
 	}
 

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import eu.belnelio.data.model.Job;
 import eu.belnelio.geoid.Geoid2011;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +77,13 @@ public class AppTest {
 		@Override
 		public boolean onCreate() {
 			return true;
+		}
+
+		// A picked file, as the system picker hands it on: content://media/picked/<name>.
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+					ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -211,7 +220,8 @@ public class AppTest {
 
 	@Test
 	public void noAttachmentChosenShowsMessage() throws Exception {
-		MyJobDetailActivity activity = openJob();
+		MyJobDetailActivity activity = Robolectric.buildActivity(MyJobDetailActivity.class,
+				openJob().getIntent()).setup().recreate().get();
 		activity.actionView(null);
 		assertEquals("Wybierz plik z listy załączników", ShadowToast.getTextOfLatestToast());
 	}
@@ -223,12 +233,13 @@ public class AppTest {
 		Intent start = next(activity);
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "szkic.pdf");
 		Files.write(picked.toPath(), new byte[] { 1, 2, 3 });
-		for (File file : new File[] { picked, new File("/brak/pliku.pdf") }) {
+		for (Uri file : new Uri[] { Uri.parse("content://media/picked/szkic.pdf"),
+				Uri.fromFile(new File("/brak/pliku.pdf")) }) {
 			CopyActivity copy = Robolectric.buildActivity(CopyActivity.class, start).setup().get();
 			Intent pick = next(copy);
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 			shadowOf(copy).receiveResult(pick, android.app.Activity.RESULT_OK,
-					new Intent().setData(Uri.fromFile(file)));
+					new Intent().setData(file));
 			assertTrue(copy.isFinishing());
 		}
 		assertEquals(3, Files.readAllBytes(new File(zal, "szkic.pdf").toPath()).length);

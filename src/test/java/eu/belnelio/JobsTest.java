@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -102,6 +103,9 @@ public class JobsTest {
 		assertEquals(List.of("Mapa", "Podział działki nr 12/4 w obr... "), rows(activity, R.id.name));
 		assertEquals(List.of("Lokalizacja: Kraków", "Brak lokalizacji"), rows(activity, R.id.location));
 		assertEquals(List.of("Nr: 2/" + year, "Nr: 1/" + year), rows(activity, R.id.noWork));
+		ListView empty = new ListView(activity);
+		empty.setAdapter(new JobListAdapter(activity));
+		assertEquals(0, empty.getCount());
 	}
 
 	@Test
@@ -169,6 +173,9 @@ public class JobsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(database().getJobs(0).isEmpty());
 		assertFalse(new File(dir + "zal/7-" + year).exists());
+		job.actionEditJob(null);
+		job.actionViewJob(null);
+		assertTrue(ShadowToast.showedToast("Błąd zapisu zlecenia"));
 	}
 
 	@Test
