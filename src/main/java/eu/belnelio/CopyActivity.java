@@ -29,7 +29,7 @@ public class CopyActivity extends Activity {
 	 * size; FileOutputStream opens the destination truncated, so an existing file of that name is
 	 * overwritten. Both streams are closed, also when the copy fails.
 	 */
-	public void copyFile(FileInputStream inStream, File dst) throws IOException {
+	public static void copyFile(FileInputStream inStream, File dst) throws IOException {
 		FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(dst);
@@ -63,7 +63,7 @@ public class CopyActivity extends Activity {
 				try {
 					// The picker may answer with a content:// URI, so the source is opened
 					// through the content resolver, which also opens file:// URIs.
-					this.copyFile(new ParcelFileDescriptor.AutoCloseInputStream(getContentResolver()
+					copyFile(new ParcelFileDescriptor.AutoCloseInputStream(getContentResolver()
 							.openFileDescriptor(data.getData(), "r")), dstFile);
 
 					Toast.makeText(this, getString(R.string.gps_28), Toast.LENGTH_LONG).show();

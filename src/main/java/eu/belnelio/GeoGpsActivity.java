@@ -30,9 +30,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -160,24 +158,11 @@ public class GeoGpsActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Same channel copy as in CopyActivity: the whole source from offset 0 into a destination
-	 * opened truncated.
+	 * Same channel copy as in CopyActivity, which it calls: the whole source from offset 0 into a
+	 * destination opened truncated.
 	 */
 	public void copyFile(File src, File dst) throws IOException {
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = null;
-		try {
-			outStream = new FileOutputStream(dst);
-			FileChannel inChannel = inStream.getChannel();
-			FileChannel outChannel = outStream.getChannel();
-			// transferTo may move fewer bytes than asked, so it goes on from where it stopped.
-			for (long done = 0; done < inChannel.size();)
-				done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
-		} finally {
-			inStream.close();
-			if (outStream != null)
-				outStream.close();
-		}
+		CopyActivity.copyFile(new FileInputStream(src), dst);
 	}
 
 	/**
