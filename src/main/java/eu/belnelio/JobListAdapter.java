@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import eu.belnelio.data.model.Job;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class JobListAdapter extends BaseAdapter {
 
@@ -39,8 +37,8 @@ public class JobListAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public JobListAdapter(Context context, List<Job> jobse) {
-		jobs = jobse;
+	public JobListAdapter(Context context, List<Job> jobs) {
+		this.jobs = jobs;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -122,23 +120,18 @@ public class JobListAdapter extends BaseAdapter {
 		if (locationText.length() < 1)
 			holder.locationView.setText(noLocationText);
 
-		new SimpleDateFormat("yyyy",
-				Locale.getDefault());
-		jobs.get(position)
-				.getDate();
-
-		String noW = jobs.get(position)
+		String noWorkText = jobs.get(position)
 				.getNoWork();
 		
 		// noWork values over 10 characters keep their first 9 plus the ellipsis, then get a label
 		// prefix.
-		if (noW.length()>10)noW=noW.substring(0, 9) + "... ";
+		if (noWorkText.length()>10)noWorkText=noWorkText.substring(0, 9) + "... ";
 		
-		noW=inflater.getContext().getResources()
-				.getString(R.string.gps_38)+noW;
+		noWorkText=inflater.getContext().getResources()
+				.getString(R.string.gps_38)+noWorkText;
 
 		holder.noWorkView
-				.setText(noW);
+				.setText(noWorkText);
 
 		return convertView;
 

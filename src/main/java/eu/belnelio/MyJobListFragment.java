@@ -96,11 +96,8 @@ public class MyJobListFragment extends ListFragment {
 			
 			// Locations are compared ignoring case, so abc and ABC tie and keep their relative
 			// order because Collections.sort is stable; every job needs a non-null location.
-			Collections.sort(this.jobs, new Comparator() {
-				public int compare(Object o1, Object o2) {
-					Job p1 = (Job) o1;
-					Job p2 = (Job) o2;
-					
+			Collections.sort(this.jobs, new Comparator<Job>() {
+				public int compare(Job p1, Job p2) {
 				return p1.getLocation().compareToIgnoreCase(p2.getLocation());
 				}});
 			adapter=new JobListAdapter(getActivity(), jobs);
@@ -109,10 +106,9 @@ public class MyJobListFragment extends ListFragment {
 		
 		public void reloadJobs() {
 			SharedPreferences	settings = PreferenceManager.getDefaultSharedPreferences(getActivity());	
-			String   path = "";
 			 // With no directory stored the prefix is nic, giving the relative file name
 			 // nicgeogps.db.
-			 path = settings.getString("database_preference", "nic");		 
+			String path = settings.getString("database_preference", "nic");		 
 			 
 			 database =new GeoGpsDatabase (getActivity(), path+"geogps.db");
 			
