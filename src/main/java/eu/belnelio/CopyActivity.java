@@ -52,7 +52,7 @@ public class CopyActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				path = data.getData().getPath();
 
-				Toast.makeText(this, getString(R.string.gps_27) + path.toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.gps_27) + path, Toast.LENGTH_LONG).show();
 				// The name is everything after the last slash, e.g. for /sdcard/a/b.txt n is 9 and
 				// nazwa is b.txt; with no slash n is -1 and the whole path is used.
 				int n = path.lastIndexOf("/");
@@ -68,7 +68,7 @@ public class CopyActivity extends Activity {
 
 					Toast.makeText(this, getString(R.string.gps_28), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
-					Toast.makeText(this, getString(R.string.gps_29) + nazwa.toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.gps_29) + nazwa, Toast.LENGTH_SHORT).show();
 
 				}
 

@@ -125,10 +125,9 @@ public class GeoGpsActivity extends FragmentActivity implements
 				&& preferences.getFloat("rate", 0) < 5) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			LayoutInflater inflater;
-			inflater = getLayoutInflater();
+			LayoutInflater inflater = getLayoutInflater();
 
-			builder.setTitle("Oce\u0144 geoGPS");
+			builder.setTitle("Oceń geoGPS");
 
 			builder.setIcon(R.drawable.icon);
 
@@ -209,7 +208,7 @@ public class GeoGpsActivity extends FragmentActivity implements
 
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				database = Environment.getExternalStorageDirectory()
-						.getAbsolutePath().toString();
+						.getAbsolutePath();
 				Toast.makeText(this, getString(R.string.gps_34) + database, Toast.LENGTH_SHORT)
 						.show();
 				// E.g. a storage root of /storage/emulated/0 gives /storage/emulated/0/Geogps/.
@@ -325,14 +324,12 @@ public class GeoGpsActivity extends FragmentActivity implements
 		case R.id.action_settings_backup:
 
 			// backup bazy danych ********************************************
-			String path = "";
-
 			preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			path = preferences.getString("database_preference", "0");
+			String path = preferences.getString("database_preference", "0");
 
-			File fileA = new File(path + "geogps.db");
-			if (fileA.exists()) {
+			File databaseFile = new File(path + "geogps.db");
+			if (databaseFile.exists()) {
 				try {
 					// One Date is formatted for both the file name and the toast, so they match
 					// even when the copy crosses a minute boundary.
@@ -363,34 +360,32 @@ public class GeoGpsActivity extends FragmentActivity implements
 		case R.id.action_settings_delete_db:
 
 			//confirm	backup bazy danych i usuń
-			AlertDialog.Builder builderA = new AlertDialog.Builder(this);
-			builderA.setTitle(getString(R.string.gps_32));
-			builderA.setMessage(getString(R.string.gps_33));
+			AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
+			confirmBuilder.setTitle(getString(R.string.gps_32));
+			confirmBuilder.setMessage(getString(R.string.gps_33));
 			// Ok
-			builderA.setPositiveButton(getString(R.string.gps_ok),
+			confirmBuilder.setPositiveButton(getString(R.string.gps_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog,
 								final int id) {
 
 							//Backup bazy
-							String pathY = "";
-
 							// Reads the preferences field assigned earlier in initDatabase rather
 							// than fetching them again.
-							pathY = preferences.getString(
+							String databasePath = preferences.getString(
 									"database_preference", "0");
 
-							File fileAY = new File(pathY + "geogps.db");
-							if (fileAY.exists()) {
+							File databaseFile = new File(databasePath + "geogps.db");
+							if (databaseFile.exists()) {
 								try {
 									Date now = new Date();
-									copyFile(new File(pathY + "geogps.db"),
-											new File(pathY + "Geogps_"
+									copyFile(new File(databasePath + "geogps.db"),
+											new File(databasePath + "Geogps_"
 													+ dateFormat.format(now)
 													+ ".db"));
 									// Reached only when copyFile returned without an IOException,
 									// so the list reload also runs only after a delete.
-									new File(pathY + "geogps.db").delete();
+									new File(databasePath + "geogps.db").delete();
 									// filter
 									((MyJobListFragment) getSupportFragmentManager()
 											.findFragmentById(R.id.myjob_list))
@@ -409,13 +404,13 @@ public class GeoGpsActivity extends FragmentActivity implements
 								}
 
 								// katalog ZAL
-								File zal = new File(pathY + "zal/");
+								File zal = new File(databasePath + "zal/");
 								if (zal.exists()) {
 
 									Date now = new Date();
 									// The File object still names the old zal/ path after the
 									// rename, so mkdir recreates an empty folder there.
-									zal.renameTo(new File(pathY + "zal_backup_"
+									zal.renameTo(new File(databasePath + "zal_backup_"
 											+ dateFormat.format(now) + "/"));
 									zal.mkdir();
 								}
@@ -426,23 +421,22 @@ public class GeoGpsActivity extends FragmentActivity implements
 					});
 
 			// To opcja anulowana
-			builderA.setNegativeButton(getString(R.string.gps_no),
+			confirmBuilder.setNegativeButton(getString(R.string.gps_no),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
 
-			AlertDialog dialogA = builderA.create();
+			AlertDialog confirmDialog = confirmBuilder.create();
 
-			dialogA.show();
+			confirmDialog.show();
 
 			return true;
 		case R.id.action_settings_about:
 			//POMOC
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			LayoutInflater inflater;
-			inflater = getLayoutInflater();
+			LayoutInflater inflater = getLayoutInflater();
 
 			builder.setTitle("Pomoc: geoGPS w.3 ");
 
@@ -459,10 +453,10 @@ public class GeoGpsActivity extends FragmentActivity implements
 			return true;
 		case R.id.action_poliicy:
 
-			Intent intentA = new Intent(Intent.ACTION_VIEW);
-			intentA.setData(Uri
+			Intent privacyIntent = new Intent(Intent.ACTION_VIEW);
+			privacyIntent.setData(Uri
 					.parse("http://privacy.example/polityka-prywatnosci/polityka_prywatnosci.html"));
-			startActivity(intentA);
+			startActivity(privacyIntent);
 
 			return true;
 		case R.id.action_settings_exit:
