@@ -180,7 +180,7 @@ public class JobDetailFragment extends Fragment
         // give 42.
         int previousNumber = 0;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(
+        SimpleDateFormat yearFormat = new SimpleDateFormat(
                 "yyyy", Locale.getDefault());
         Date currentDate = new Date();
         // The preference is parsed outside the try, so a value that is not an integer throws
@@ -215,7 +215,7 @@ public class JobDetailFragment extends Fragment
 
         // The job number is the sequence number, a slash and the four-digit current year, for
         // example "42/" followed by the year.
-        jobNumber = nextNumber + "/" + dateFormat.format(currentDate).toString();
+        jobNumber = nextNumber + "/" + yearFormat.format(currentDate);
         return jobNumber;
     }
 
@@ -252,7 +252,7 @@ public class JobDetailFragment extends Fragment
                 {
                     // The id string is parsed as an int and widened to long, so ids beyond the int
                     // range throw and leave an empty Job.
-                    currentJob = database.getJob((long) Integer.parseInt(getArguments()
+                    currentJob = database.getJob(Integer.parseInt(getArguments()
                             .getString("item_id")));
                 }
                 catch (Exception e)
@@ -520,20 +520,20 @@ public class JobDetailFragment extends Fragment
                 new File(getAttachmentDir())
                         .mkdir();
             }
-            ArrayAdapter<String> localData = new ArrayAdapter<String>(
+            ArrayAdapter<String> attachmentAdapter = new ArrayAdapter<String>(
                     rootView.getContext(),
                     android.R.layout.simple_list_item_1,
                     listFiles(getAttachmentDir(), null, -1));
-            localData
+            attachmentAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // listFiles returns null for an empty or missing folder. In that case the adapter is
             // dropped so the spinner stays empty.
-            ArrayList<String> test = listFiles(
+            ArrayList<String> attachmentFiles = listFiles(
                     getAttachmentDir(), null, -1);
-            if (test != null)
+            if (attachmentFiles != null)
             {
                 spinnerListAttachments
-                        .setAdapter(localData);
+                        .setAdapter(attachmentAdapter);
             } else
             {
                 spinnerListAttachments
@@ -551,7 +551,7 @@ public class JobDetailFragment extends Fragment
                             {
                                 // Remembers the file name for getSelectedAttachment. It keeps its
                                 // old value when nothing is selected.
-                                selectedAttachment = (String) item
+                                selectedAttachment = item
                                         .toString();
                             }
                         }
@@ -581,10 +581,10 @@ public class JobDetailFragment extends Fragment
      */
     public String getAttachmentDir()
     {
-        String DIRAtta;
+        String attachmentDir;
         // The folder comes from the "database_preference" setting with default "0". The file name
         // is appended without a separator, so the stored value needs its own trailing slash.
-        String database = preferences.getString("database_preference", "0");
+        String databaseFolder = preferences.getString("database_preference", "0");
 
         if (getArguments()
                 .getString("item_id")
@@ -592,20 +592,20 @@ public class JobDetailFragment extends Fragment
         {
             // Slashes in the job number become dashes, so "42/" plus the year turns into "42-"
             // plus the year as one folder name instead of nested folders.
-            DIRAtta = database + "zal/" + jobNumber.replace('/', '-');
+            attachmentDir = databaseFolder + "zal/" + jobNumber.replace('/', '-');
             if (!new File(
-                    DIRAtta).exists())
+                    attachmentDir).exists())
             {
                 new File(
-                        DIRAtta)
+                        attachmentDir)
                         .mkdir();
             }
         } else
         {
             // For an existing job the folder is not created here. loadAttachments creates it.
-            DIRAtta = database + "zal/" + currentJob.getJobNumber().replace('/', '-');
+            attachmentDir = databaseFolder + "zal/" + currentJob.getJobNumber().replace('/', '-');
         }
-        return DIRAtta;
+        return attachmentDir;
 
     }
 
@@ -666,19 +666,19 @@ public class JobDetailFragment extends Fragment
             // folder.
             if (curDir.exists() && curDir.isDirectory())
             {
-                String[] file_list = curDir.list();
-                if (file_list.length == 0)
+                String[] fileList = curDir.list();
+                if (fileList.length == 0)
                 {
                     return null;
                 }
-                for (int i = 0; i < file_list.length; i++)
+                for (int i = 0; i < fileList.length; i++)
                 {
                     if (regex == null)
                     {
-                        results.add(file_list[i]);
-                    } else if (file_list[i].matches(regex))
+                        results.add(fileList[i]);
+                    } else if (fileList[i].matches(regex))
                     {
-                        results.add(file_list[i]);
+                        results.add(fileList[i]);
                     }
                 }
                 // A regex that matches nothing also gives null rather than an empty list.
