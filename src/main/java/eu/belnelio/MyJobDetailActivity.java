@@ -58,7 +58,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 
 	private SharedPreferences sp;
 
-	private boolean ftpAvaible;
+	private boolean ftpAvailable;
 
 
 	
@@ -115,7 +115,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 						for (int i=0; i<listFTPfiles.size(); i++){
 							Log.d("MyJobDetailActivity","File exist");
 							
-							if (listFTPfiles.get(i).toString().equals(filename)){
+							if (listFTPfiles.get(i).equals(filename)){
 						ftp.deleteFile(remoteDir+listFTPfiles.get(i));
 							}
 							
@@ -140,11 +140,9 @@ public class MyJobDetailActivity extends FragmentActivity {
 	private void drawTextAndSave(String pathOfImage) {
 
 		try {
-			Bitmap bitmap;
 			FileInputStream fis = new FileInputStream(pathOfImage);
-			BufferedInputStream bis;
-			bis = new BufferedInputStream(fis);
-			bitmap = BitmapFactory.decodeStream(bis).copy(Bitmap.Config.ARGB_8888, true);
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			Bitmap bitmap = BitmapFactory.decodeStream(bis).copy(Bitmap.Config.ARGB_8888, true);
 			bis.close();
 
 			// new antialised Paint
@@ -349,7 +347,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 				result = ftp.connect(ftpServer, ftpUser, ftpPassword,
 						21, ftpFolder);
 
-				if (result == true) {
+				if (result) {
 					Log.d("MyJobDetailActivity", "Connection Success");
 
 					remoteFiles = ftp.listFiles(remoteDir);
@@ -364,7 +362,6 @@ public class MyJobDetailActivity extends FragmentActivity {
 						Log.d("MyJobDetailActivity","Ilosc plików do pobrania: "+remoteFiles.size());
 
 						for (int i=0; i<remoteFiles.size(); i++){
-							String filepath = localDir+"/"+ remoteFiles.get(i);
 							if (!isInsideDir(localDir, remoteFiles.get(i))) {
 								Log.d("MyJobDetailActivity","Skipped file "+remoteFiles.get(i));
 								continue;
@@ -482,7 +479,6 @@ public class MyJobDetailActivity extends FragmentActivity {
 						Log.d("MyJobDetailActivity","Ilosc plików do pobrania: "+remoteFiles.size());
 
 						for (int i=0; i<remoteFiles.size(); i++){
-							String filepath = localDir+"/"+ remoteFiles.get(i);
 							
 							if (!isInsideDir(localDir, remoteFiles.get(i))) {
 								Log.d("MyJobDetailActivity","Skipped file "+remoteFiles.get(i));
@@ -527,7 +523,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 				result = ftp.connect(ftpServer, ftpUser, ftpPassword,
 						21, ftpFolder);
 
-				if (result == true) {
+				if (result) {
 					remoteFiles = ftp.listFiles(remoteDir);
 
 					Log.d("MyJobDetailActivity", "Connection Success");
@@ -542,7 +538,6 @@ public class MyJobDetailActivity extends FragmentActivity {
 						Log.d("MyJobDetailActivity","Ilosc plików do pobrania: "+remoteFiles.size());
 
 						for (int i=0; i<remoteFiles.size(); i++){
-							String filepath = localDir+"/"+ remoteFiles.get(i);
 							
 							if (!isInsideDir(localDir, remoteFiles.get(i))) {
 								Log.d("MyJobDetailActivity","Skipped file "+remoteFiles.get(i));
@@ -610,11 +605,11 @@ public class MyJobDetailActivity extends FragmentActivity {
 				result = ftp.connect(ftpServer, ftpUser, ftpPassword,
 						21, "/");
 				if (result) {
-					ftpAvaible = true;
+					ftpAvailable = true;
 					Log.d("MyJobDetailActivity", "Connectio success");
 					ftp.disconnect();
 				} else {
-					ftpAvaible = false;
+					ftpAvailable = false;
 					Log.d("MyJobDetailActivity", "Connection failed");
 				}
 			}
@@ -668,13 +663,13 @@ public class MyJobDetailActivity extends FragmentActivity {
 		
 		try {
 			
-	        Intent videoActivity = new Intent(MyJobDetailActivity.this, CopyActivity.class);
+	        Intent copyIntent = new Intent(MyJobDetailActivity.this, CopyActivity.class);
 	
-	        Bundle b_current_value = new Bundle();
-	        b_current_value.putString("DIRECTORY", jobFragment.getAttachmentDir());
-	        videoActivity.putExtras(b_current_value);
+	        Bundle extras = new Bundle();
+	        extras.putString("DIRECTORY", jobFragment.getAttachmentDir());
+	        copyIntent.putExtras(extras);
 	
-	    	startActivity(videoActivity);
+	    	startActivity(copyIntent);
 	    	
 		}catch (Exception e){
 			Toast.makeText(getBaseContext(),e.getMessage(),Toast.LENGTH_LONG).show(); 
@@ -722,10 +717,10 @@ public class MyJobDetailActivity extends FragmentActivity {
 						}
 					});
 	
-			AlertDialog alert2 = alert.create();
-			alert2.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 	
-			if (ftpAvaible) {
+			if (ftpAvailable) {
 	
 				alert.setTitle(getString(R.string.gps_56));
 	
@@ -761,8 +756,8 @@ public class MyJobDetailActivity extends FragmentActivity {
 							}
 						});
 	
-				alert2 = alert.create();
-				alert2.show();
+				alertDialog = alert.create();
+				alertDialog.show();
 			}
 		} else {
 			Toast.makeText(this,getString(R.string.gps_62),Toast.LENGTH_LONG).show(); 
@@ -793,8 +788,8 @@ public class MyJobDetailActivity extends FragmentActivity {
 					}
 				});
 	
-		AlertDialog alert2 = alert.create();
-		alert2.show();
+		AlertDialog alertDialog = alert.create();
+		alertDialog.show();
 	
 	}
 	
@@ -814,7 +809,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 	public void actionFTP(View view) { 
 		// wybierz z listy mozliwosc
 	
-		if (ftpAvaible) {
+		if (ftpAvailable) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.gps_66)+ftpFolder + jobFragment.currentJob.getName().replace('/', '-') + "/")
 				.setItems(R.array.listFTP,
@@ -829,8 +824,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 									// wysyla pliki do serwera
 									Log.d("MyJobDetailActivity", "Wybrano 0");
 					
-									AlertDialog.Builder builder;
-									builder = new AlertDialog.Builder(
+									AlertDialog.Builder builder = new AlertDialog.Builder(
 											MyJobDetailActivity.this);
 					
 									builder.setMessage(getString(R.string.gps_67))
@@ -863,8 +857,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 								} else if (which == 1) {
 									Log.d("MyJobDetailActivity", "Wybrano 1");
 					
-									AlertDialog.Builder builder;
-									builder = new AlertDialog.Builder(
+									AlertDialog.Builder builder = new AlertDialog.Builder(
 											MyJobDetailActivity.this);
 					
 									builder.setMessage(getString(R.string.gps_67))
@@ -892,8 +885,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 					
 								} else if (which == 2) {
 									Log.d("MyJobDetailActivity", "Wybrano 2");
-									AlertDialog.Builder builder;
-									builder = new AlertDialog.Builder(
+									AlertDialog.Builder builder = new AlertDialog.Builder(
 											MyJobDetailActivity.this);
 					
 									builder.setMessage(getString(R.string.gps_67))
@@ -920,8 +912,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 									builder.show();
 								} else if (which == 3) {
 									Log.d("MyJobDetailActivity", "Wybrano 3");
-									AlertDialog.Builder builder;
-									builder = new AlertDialog.Builder(
+									AlertDialog.Builder builder = new AlertDialog.Builder(
 											MyJobDetailActivity.this);
 					
 									builder.setMessage(getString(R.string.gps_67))
@@ -963,13 +954,13 @@ public class MyJobDetailActivity extends FragmentActivity {
 	public void actionGPS(View view) { 
 		
 		try {
-	        Intent videoActivity = new Intent(MyJobDetailActivity.this, GPSActivity.class);
+	        Intent gpsIntent = new Intent(MyJobDetailActivity.this, GPSActivity.class);
 	
-	        Bundle b_current_value = new Bundle();
-	        b_current_value.putString("DIRECTORY", jobFragment.getAttachmentDir());
-	        videoActivity.putExtras(b_current_value);
+	        Bundle extras = new Bundle();
+	        extras.putString("DIRECTORY", jobFragment.getAttachmentDir());
+	        gpsIntent.putExtras(extras);
 	
-			startActivity(videoActivity);
+			startActivity(gpsIntent);
 		}catch (Exception e){
 			Toast.makeText(getBaseContext(),getString(R.string.gps_53),Toast.LENGTH_LONG).show(); 
 		}
@@ -979,14 +970,13 @@ public class MyJobDetailActivity extends FragmentActivity {
 	
 	public void actionGeoid(View view) { 
 	
-		Intent videoActivity = new Intent(MyJobDetailActivity.this, Geoid2011.class);
-		startActivity(videoActivity);
+		Intent geoidIntent = new Intent(MyJobDetailActivity.this, Geoid2011.class);
+		startActivity(geoidIntent);
 	}
 	
 	public void actionNavigateJob(View view) { 
-		String geo = "";
 		try {
-			geo = "google.navigation:q=";
+			String geo = "google.navigation:q=";
 			geo += jobFragment.currentJob.getLocation().replace(',', ' ');
 	
 			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
@@ -1012,7 +1002,7 @@ public class MyJobDetailActivity extends FragmentActivity {
 				// convert from paths to Android friendly Parcelable Uri's
 				for (int u = 0; u < filenameArray.size(); u++) {
 					uris.add(Uri.fromFile(new File(jobFragment.getAttachmentDir() + "/"
-							+ filenameArray.get(u).toString())));
+							+ filenameArray.get(u))));
 					i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 				}
 	
