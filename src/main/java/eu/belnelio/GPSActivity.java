@@ -84,7 +84,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private View mapView;
 	private GoogleMap googleMap;
 	private com.google.android.gms.maps.model.Marker marker;
-	private com.google.android.gms.maps.model.Marker cameraUpdater;
+	private com.google.android.gms.maps.model.Marker pointMarker;
 	private CameraPosition cameraPosition;
 	private MapFragment mapFragment;
 	private MyGLSurfaceView glView;
@@ -114,8 +114,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private static String databaseDirectory = "";
 	private static String geoidDatabaseName = "modelgeoidy.db";
 
-	private void setLatitude(double latitude2) {
-		latitude = latitude2;
+	private void setLatitude(double latitude) {
+		this.latitude = latitude;
 	}
 
 	public double getLatitude() {
@@ -187,7 +187,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			String[] coords = converter.wgs84ToUtm(lat, lon);
 			setEasting(Double.parseDouble(coords[0]));
 			setNorthing(Double.parseDouble(coords[1]));
-			String korUTM = "UTM " + coords[3] + coords[2];
 			// The selected system is overwritten with "UTM". Any later exact-name comparison only
 			// ever sees this shortened value.
 			setCoordinateSystem("UTM");
@@ -195,8 +194,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 	}
 
-	private void setLongitude(double longitude2) {
-		longitude = longitude2;
+	private void setLongitude(double longitude) {
+		this.longitude = longitude;
 	}
 
 	public double getLongitude() {
@@ -238,13 +237,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					+ coordFormat.format(p1.getY()) + " m, H="
 					+ coordFormat.format(p1.getH()) + " m";
 			googleMap.clear();
-			cameraUpdater = googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon)).title(tytul)
+			pointMarker = googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.icon)).title(tytul)
 					.snippet(tresc).draggable(true).position(latLng));
 			cameraPosition = new CameraPosition.Builder().target(latLng)
 					.zoom(19).bearing(90).tilt(30).build();
 			googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory
 					.newCameraPosition(cameraPosition));
-			cameraUpdater.showInfoWindow();
+			pointMarker.showInfoWindow();
 		}
 	}
 
@@ -253,11 +252,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			// The nodes are sorted by their distance field so that index 0 is the nearest node.
 			// The weights below rely on this ordering, since they divide by distances that are at
 			// least as large as d0.
-			Collections.sort(geoidNodes, new Comparator() {
+			Collections.sort(geoidNodes, new Comparator<GeoidNode>() {
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					GeoidNode g1 = (GeoidNode) arg0;
-					GeoidNode g2 = (GeoidNode) arg1;
+				public int compare(GeoidNode g1, GeoidNode g2) {
 					return Double.compare(g1.distance, g2.distance);
 				}
 			});
@@ -289,8 +286,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		return geoidHeight;
 	}
 
-	private void setAccuracy(double accu) {
-		accuracy = accu;
+	private void setAccuracy(double accuracy) {
+		this.accuracy = accuracy;
 	}
 
 	public double getAccuracy() {
@@ -325,13 +322,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		}
 		try {
 			Spinner spinnerList = (Spinner) findViewById(R.id.spinnerListPoint);
-			ArrayAdapter lastItemAdapter = new ArrayAdapter(
+			ArrayAdapter<String> pointAdapter = new ArrayAdapter<String>(
 					this,
 					android.R.layout.simple_list_item_1,
 					listWyszukane);
-			lastItemAdapter
+			pointAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinnerList.setAdapter(lastItemAdapter);
+			spinnerList.setAdapter(pointAdapter);
 			spinnerList
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
 						@Override
@@ -414,8 +411,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		LinearLayout listFileView = (LinearLayout) findViewById(R.id.linearLayoutFiles);
 		listFileView.setVisibility(View.GONE);
 
-		Button bntTouch = (Button) findViewById(R.id.buttonTouch);
-		bntTouch.setVisibility(View.GONE);
+		Button btnTouch = (Button) findViewById(R.id.buttonTouch);
+		btnTouch.setVisibility(View.GONE);
 		Button btnBackPoint = (Button) findViewById(R.id.buttonBackPoint);
 		btnBackPoint.setVisibility(View.VISIBLE);
 
@@ -427,10 +424,10 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private void showNavigateView() {
 		mapView.setVisibility(View.VISIBLE);
 		glView.setVisibility(View.GONE);
-		TextView textNawigateView = (TextView) findViewById(R.id.textDistanceToDestination);
-		textNawigateView.setVisibility(View.VISIBLE);
-		TextView textInfoNawigateView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
-		textInfoNawigateView.setVisibility(View.VISIBLE);
+		TextView textDistanceView = (TextView) findViewById(R.id.textDistanceToDestination);
+		textDistanceView.setVisibility(View.VISIBLE);
+		TextView textInfoDistanceView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
+		textInfoDistanceView.setVisibility(View.VISIBLE);
 		TextView textInfoCurrentCorView = (TextView) findViewById(R.id.textInfoCurrentCor);
 		textInfoCurrentCorView.setVisibility(View.GONE);
 		TextView textCurrentCoor = (TextView) findViewById(R.id.textCurrentCor);
@@ -439,8 +436,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		linearLayoutPosition.setVisibility(View.GONE);
 		LinearLayout linearLayoutFile = (LinearLayout) findViewById(R.id.linearLyoutFile);
 		linearLayoutFile.setVisibility(View.GONE);
-		Button btnStekOut = (Button) findViewById(R.id.buttonStekout);
-		btnStekOut.setVisibility(View.VISIBLE);
+		Button btnStekout = (Button) findViewById(R.id.buttonStekout);
+		btnStekout.setVisibility(View.VISIBLE);
 		Button btnBack = (Button) findViewById(R.id.buttonBack);
 		btnBack.setVisibility(View.VISIBLE);
 	}
@@ -451,10 +448,10 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private void showMainView() {
 		mapView.setVisibility(View.GONE);
 		glView.setVisibility(View.GONE);
-		TextView textStreetView = (TextView) findViewById(R.id.textDistanceToDestination);
-		textStreetView.setVisibility(View.GONE);
-		TextView textInfoStreetView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
-		textInfoStreetView.setVisibility(View.GONE);
+		TextView textDistanceView = (TextView) findViewById(R.id.textDistanceToDestination);
+		textDistanceView.setVisibility(View.GONE);
+		TextView textInfoDistanceView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
+		textInfoDistanceView.setVisibility(View.GONE);
 		TextView textInfoCurrentCorView = (TextView) findViewById(R.id.textInfoCurrentCor);
 		textInfoCurrentCorView.setVisibility(View.VISIBLE);
 		TextView textCurrentCoor = (TextView) findViewById(R.id.textCurrentCor);
@@ -463,18 +460,18 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		linearLayoutPosition.setVisibility(View.VISIBLE);
 		LinearLayout linearLayoutFile = (LinearLayout) findViewById(R.id.linearLyoutFile);
 		linearLayoutFile.setVisibility(View.VISIBLE);
-		Button btnStreetView = (Button) findViewById(R.id.buttonStekout);
-		btnStreetView.setVisibility(View.VISIBLE);
-		Button btnBackNavigate = (Button) findViewById(R.id.buttonBack);
-		btnBackNavigate.setVisibility(View.GONE);
+		Button btnStekout = (Button) findViewById(R.id.buttonStekout);
+		btnStekout.setVisibility(View.VISIBLE);
+		Button btnBack = (Button) findViewById(R.id.buttonBack);
+		btnBack.setVisibility(View.GONE);
 		Button btnBackPoint = (Button) findViewById(R.id.buttonBackPoint);
 		btnBackPoint.setVisibility(View.GONE);
 		LinearLayout listButtonGPS = (LinearLayout) findViewById(R.id.listButtonStekout);
 		listButtonGPS.setVisibility(View.VISIBLE);
-		LinearLayout listLoadFiles = (LinearLayout) findViewById(R.id.linearLayoutFiles);
-		listLoadFiles.setVisibility(View.VISIBLE);
-		Button bntTouch = (Button) findViewById(R.id.buttonTouch);
-		bntTouch.setVisibility(View.VISIBLE);
+		LinearLayout listFileView = (LinearLayout) findViewById(R.id.linearLayoutFiles);
+		listFileView.setVisibility(View.VISIBLE);
+		Button btnTouch = (Button) findViewById(R.id.buttonTouch);
+		btnTouch.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -483,10 +480,10 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	private void showStreetView() {
 		mapView.setVisibility(View.GONE);
 		glView.setVisibility(View.VISIBLE);
-		TextView textStreetView = (TextView) findViewById(R.id.textDistanceToDestination);
-		textStreetView.setVisibility(View.VISIBLE);
-		TextView textInfoStreetView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
-		textInfoStreetView.setVisibility(View.VISIBLE);
+		TextView textDistanceView = (TextView) findViewById(R.id.textDistanceToDestination);
+		textDistanceView.setVisibility(View.VISIBLE);
+		TextView textInfoDistanceView = (TextView) findViewById(R.id.textInfoDistanceToDestination);
+		textInfoDistanceView.setVisibility(View.VISIBLE);
 		TextView textInfoCurrentCorView = (TextView) findViewById(R.id.textInfoCurrentCor);
 		textInfoCurrentCorView.setVisibility(View.GONE);
 		TextView textCurrentCoor = (TextView) findViewById(R.id.textCurrentCor);
@@ -495,8 +492,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		linearLayoutPosition.setVisibility(View.GONE);
 		LinearLayout linearLayoutFile = (LinearLayout) findViewById(R.id.linearLyoutFile);
 		linearLayoutFile.setVisibility(View.GONE);
-		Button btnStreetView = (Button) findViewById(R.id.buttonStekout);
-		btnStreetView.setVisibility(View.GONE);
+		Button btnStekout = (Button) findViewById(R.id.buttonStekout);
+		btnStekout.setVisibility(View.GONE);
 		Button btnBack = (Button) findViewById(R.id.buttonBack);
 		btnBack.setVisibility(View.VISIBLE);
 	}
@@ -507,7 +504,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			try {
 				// kopiuj bazę danych z folderu katalogu "asset"
 				copyDatabaseFromAssets();
-			} catch (IOException mIOException) {
+			} catch (IOException e) {
 				// A copy failure is rethrown unchecked, for the loader thread's catch.
 				throw new RuntimeException("Error copying database");
 			}
@@ -527,29 +524,29 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			checkDB.close();
 		}
 		// rerurn true jeśli baza danych istnieje.
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	private void copyDatabaseFromAssets() throws IOException {
-		InputStream mInput = getAssets().open(geoidDatabaseName);
+		InputStream input = getAssets().open(geoidDatabaseName);
 		// Ścieżka do utworzonej bazy danych
 		String outFileName = databaseDirectory + geoidDatabaseName;
 		// utwórz plik bazy danych jako strumień OutputStream
 		// i wypełnij go danymi z assets.
-		OutputStream mOutput = null;
+		OutputStream output = null;
 		try {
-			mOutput = new FileOutputStream(outFileName);
-			byte[] mBuffer = new byte[1024];
-			int mLength;
+			output = new FileOutputStream(outFileName);
+			byte[] buffer = new byte[1024];
+			int length;
 			// Copies the asset in 1 KB chunks until read() returns no more bytes.
-			while ((mLength = mInput.read(mBuffer)) > 0) {
-				mOutput.write(mBuffer, 0, mLength);
+			while ((length = input.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
 			}
-			mOutput.flush();
+			output.flush();
 		} finally {
-			if (mOutput != null)
-				mOutput.close();
-			mInput.close();
+			if (output != null)
+				output.close();
+			input.close();
 		}
 	}
 
@@ -600,16 +597,16 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	public void setupCoordinateSpinner() {
 		try {
 			Spinner spinnerCoordinate = (Spinner) findViewById(R.id.spinnerListCoordinatesSystems);
-			ArrayAdapter<CharSequence> lastItemAdapter = ArrayAdapter
+			ArrayAdapter<CharSequence> coordinateAdapter = ArrayAdapter
 					.createFromResource(this,
 							R.array.entryvalues_list_preference_coordinate,
 							android.R.layout.simple_spinner_item);
 
-			lastItemAdapter
+			coordinateAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinnerCoordinate.setAdapter(lastItemAdapter);
+			spinnerCoordinate.setAdapter(coordinateAdapter);
 			// Wyświetla aktualny uklad zapisany w settings
-			spinnerCoordinate.setSelection(lastItemAdapter.getPosition(preferences.getString(
+			spinnerCoordinate.setSelection(coordinateAdapter.getPosition(preferences.getString(
 					"activity_coordinate", "PUWG 2000 strefa 7")));
 			spinnerCoordinate
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -673,13 +670,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		}
 		try {
 			spinnerList = (Spinner) findViewById(R.id.spinnerListPoint);
-			ArrayAdapter lastItemAdapter = new ArrayAdapter(
+			ArrayAdapter<String> pointAdapter = new ArrayAdapter<String>(
 					this,
 					android.R.layout.simple_list_item_1,
 					listView);
-			lastItemAdapter
+			pointAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinnerList.setAdapter(lastItemAdapter);
+			spinnerList.setAdapter(pointAdapter);
 
 			spinnerList
 					.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -714,9 +711,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 	// Zapisz punkt do pliku tekstowego
 	public void savePoints(ArrayList<GeoPoint> punkty, String file) {
-		File piki = new File(file);
-		if (piki.exists()) {
-		}
 		// String concatenation in the loop builds the whole file in memory before writing.
 		String saveString = "";
 		try {
@@ -755,26 +749,26 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	// Dodanie nowego punktu do nowego jak i istniejącego pliku
 	public void actionAddNewPoint(View view) {
 		if (selectedFileName != null) {
-			final String pathPlik = directory + "/" + selectedFileName;
-			final ArrayList<GeoPoint> punkty = readPoints(pathPlik);
+			final String pathFile = directory + "/" + selectedFileName;
+			final ArrayList<GeoPoint> punkty = readPoints(pathFile);
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			LayoutInflater inflater = getLayoutInflater();
 
 			alert.setTitle(getString(R.string.gps_11));
 
-			View view1 = inflater.inflate(R.layout.dialog_new_point, null);
+			View dialogView = inflater.inflate(R.layout.dialog_new_point, null);
 
-			alert.setView(view1);
+			alert.setView(dialogView);
 
-			final EditText idPoint = (EditText) view1
+			final EditText idPoint = (EditText) dialogView
 					.findViewById(R.id.iDPoint);
-			final EditText xPoint = (EditText) view1
+			final EditText xPoint = (EditText) dialogView
 					.findViewById(R.id.xPoint);
-			final EditText yPoint = (EditText) view1
+			final EditText yPoint = (EditText) dialogView
 					.findViewById(R.id.yPoint);
 
-			final EditText hPoint = (EditText) view1
+			final EditText hPoint = (EditText) dialogView
 					.findViewById(R.id.hPoint);
 
 			alert.setPositiveButton(getString(R.string.gps_save),
@@ -825,11 +819,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-			LayoutInflater ini = getLayoutInflater();
+			LayoutInflater inflater = getLayoutInflater();
 
 			alert.setTitle(getString(R.string.gps_6));
 
-			final View layout = ini.inflate(R.layout.dialog_new_file, null);
+			final View layout = inflater.inflate(R.layout.dialog_new_file, null);
 
 			alert.setView(layout);
 
@@ -902,11 +896,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			try {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-				LayoutInflater ini = getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 
 				alert.setTitle(getString(R.string.gps_5));
 
-				View layout = ini.inflate(R.layout.dialog_new_point, null);
+				View layout = inflater.inflate(R.layout.dialog_new_point, null);
 
 				alert.setView(layout);
 
@@ -985,8 +979,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	public void actionDeletePoint(View view) {
 		try {
 			if (selectedFileName != null) {
-				String msg = "";
-				msg += getString(R.string.gps_13);
+				String msg = getString(R.string.gps_13);
 				if (getSelectedPoint().getName() != null) {
 					msg = getString(R.string.gps_14) + " "
 							+ getSelectedPoint().getName() + " "
@@ -1044,23 +1037,23 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		// GPS-based actions only show a message.
 		if (getEasting() != 0) {
 			if (selectedFileName != null) {
-				final String pathPlik = directory + "/" + selectedFileName;
-				final ArrayList<GeoPoint> punkty = readPoints(pathPlik);
+				final String pathFile = directory + "/" + selectedFileName;
+				final ArrayList<GeoPoint> punkty = readPoints(pathFile);
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				LayoutInflater inflater = getLayoutInflater();
 				alert.setTitle(getString(R.string.gps_9));
-				View view1 = inflater.inflate(R.layout.dialog_new_point,
+				View dialogView = inflater.inflate(R.layout.dialog_new_point,
 						null);
-				alert.setView(view1);
-				final EditText idPoint = (EditText) view1
+				alert.setView(dialogView);
+				final EditText idPoint = (EditText) dialogView
 						.findViewById(R.id.iDPoint);
-				final EditText xPoint = (EditText) view1
+				final EditText xPoint = (EditText) dialogView
 						.findViewById(R.id.xPoint);
-				final EditText yPoint = (EditText) view1
+				final EditText yPoint = (EditText) dialogView
 						.findViewById(R.id.yPoint);
 
-				final EditText hPoint = (EditText) view1
+				final EditText hPoint = (EditText) dialogView
 						.findViewById(R.id.hPoint);
 				xPoint.setText(coordFormat.format(getEasting()));
 				yPoint.setText(coordFormat.format(getNorthing()));
@@ -1125,8 +1118,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 						}
 					});
 
-			AlertDialog msg = alert.create();
-			msg.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 
 		}
 
@@ -1139,14 +1132,14 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 		alert.setMessage(getString(R.string.gps_18));
 
-		final EditText nPunkt = new EditText(this);
-		alert.setView(nPunkt);
+		final EditText pointName = new EditText(this);
+		alert.setView(pointName);
 
 		alert.setPositiveButton(getString(R.string.gps_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichB) {
-						String name = nPunkt.getText().toString().trim();
+						String name = pointName.getText().toString().trim();
 						searchPoints(name);
 					}
 				});
@@ -1158,8 +1151,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					}
 				});
 
-		AlertDialog msg = alert.create();
-		msg.show();
+		AlertDialog alertDialog = alert.create();
+		alertDialog.show();
 	}
 
 	public void actionGPSSort(View view) {
@@ -1180,11 +1173,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					sortPunkty.add(p);
 					// The list is re-sorted after every insertion. The final order is the same as
 					// one sort by distance after the loop.
-					Collections.sort(sortPunkty, new Comparator() {
+					Collections.sort(sortPunkty, new Comparator<GeoPoint>() {
 						@Override
-						public int compare(Object arg0, Object arg1) {
-							GeoPoint g1 = (GeoPoint) arg0;
-							GeoPoint g2 = (GeoPoint) arg1;
+						public int compare(GeoPoint g1, GeoPoint g2) {
 							return Double.compare(g1.getDistance(), g2.getDistance());
 						}
 					});
@@ -1206,13 +1197,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			}
 			try {
 				Spinner spinnerList = (Spinner) findViewById(R.id.spinnerListPoint);
-				ArrayAdapter lastItemAdapter = new ArrayAdapter(
+				ArrayAdapter<String> pointAdapter = new ArrayAdapter<String>(
 						this,
 						android.R.layout.simple_list_item_1,
 						listSorted);
-				lastItemAdapter
+				pointAdapter
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				spinnerList.setAdapter(lastItemAdapter);
+				spinnerList.setAdapter(pointAdapter);
 				spinnerList
 						.setOnItemSelectedListener(new OnItemSelectedListener() {
 							@Override
@@ -1253,8 +1244,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 						public void onClick(DialogInterface dialog, int whichB) {
 						}
 					});
-			AlertDialog msg = alert.create();
-			msg.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 		}
 	}
 
@@ -1265,11 +1256,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			} else {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-				LayoutInflater ini = getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 
 				alert.setTitle(getString(R.string.gps_6));
 
-				final View layout = ini.inflate(R.layout.dialog_new_file, null);
+				final View layout = inflater.inflate(R.layout.dialog_new_file, null);
 
 				alert.setView(layout);
 
@@ -1328,8 +1319,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 						public void onClick(DialogInterface dialog, int whichB) {
 						}
 					});
-			AlertDialog msg = alert.create();
-			msg.show();
+			AlertDialog alertDialog = alert.create();
+			alertDialog.show();
 		}
 	}
 
@@ -1391,11 +1382,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-		LayoutInflater ini = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 
 		alert.setTitle(getString(R.string.gps_6));
 
-		final View layout = ini.inflate(R.layout.dialog_new_file, null);
+		final View layout = inflater.inflate(R.layout.dialog_new_file, null);
 
 		alert.setView(layout);
 
@@ -1488,19 +1479,19 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					GeoPoint navi = new GeoPoint();
 					// The reverse conversion result is read with coord[1] as latitude and coord[0]
 					// as longitude.
-					navi.setLatitude(new Double(coord[1]));
-					navi.setLongitude(new Double(coord[0]));
+					navi.setLatitude(coord[1]);
+					navi.setLongitude(coord[0]);
 					navi.setName(getSelectedPoint().getName());
 					navi.setX(getSelectedPoint().getX());
 					navi.setY(getSelectedPoint().getY());
 					navi.setH(getSelectedPoint().getH());
-					Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW,
+					Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 							Uri.parse("google.navigation:q=" + navi.getLatitude()
 									+ "," + navi.getLongitude()));
 
 					// The navigation intent starts in a new task.
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent2);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 
 				} catch (Exception e3) {
 					Log.e("GPSActivity", "Błąd w nawigacji");
@@ -1550,8 +1541,8 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			} else {
 				try {
 					GeoPoint navi = new GeoPoint();
-					navi.setLatitude(new Double(coord[1]));
-					navi.setLongitude(new Double(coord[0]));
+					navi.setLatitude(coord[1]);
+					navi.setLongitude(coord[0]);
 					navi.setName(getSelectedPoint().getName());
 					navi.setX(getSelectedPoint().getX());
 					navi.setY(getSelectedPoint().getY());
@@ -1606,15 +1597,15 @@ public class GPSActivity extends Activity implements SensorEventListener,
 						Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					Uri str = Uri.parse("google.streetview:cbll=" + coord[1]
+					Uri streetViewUri = Uri.parse("google.streetview:cbll=" + coord[1]
 							+ "," + coord[0]);
 
-					Intent streeViewIntent = new Intent(Intent.ACTION_VIEW, str);
+					Intent streetViewIntent = new Intent(Intent.ACTION_VIEW, streetViewUri);
 
 					// The Street View URI is restricted to the Maps package, so the catch handles
 					// the case where it is absent.
-					streeViewIntent.setPackage("com.google.android.apps.maps");
-					startActivity(streeViewIntent);
+					streetViewIntent.setPackage("com.google.android.apps.maps");
+					startActivity(streetViewIntent);
 
 				} catch (Exception e2) {
 					Toast.makeText(getBaseContext(),
@@ -1636,14 +1627,14 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			exportKml(punkty, pathKML);
 			try {
 				File file = new File(pathKML);
-				Intent intent2 = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// KML is opened with an explicit Earth activity. If it cannot start, the catch
 				// shows a toast.
-				intent2.setClassName("com.google.earth",
+				intent.setClassName("com.google.earth",
 						"com.google.earth.EarthActivity");
-				intent2.setDataAndType(Uri.fromFile(file),
+				intent.setDataAndType(Uri.fromFile(file),
 						"application/vnd.google-earth.kml+xml");
-				startActivity(intent2);
+				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getBaseContext(), getString(R.string.gps_4),
 						Toast.LENGTH_LONG).show();
@@ -1655,9 +1646,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 	// Eksporter punkty do KML
 	public void exportKml(ArrayList<GeoPoint> points, String file) {
-		File piki = new File(file);
-		if (piki.exists()) {
-		}
 		// KML is written as a single string. The Point coordinates are emitted as
 		// coord[0],coord[1], which KML reads as longitude,latitude.
 		String saveString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\">  <Document> <name>Dane z geoGPSa</name> ";
@@ -1749,7 +1737,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			FileInputStream fstream = new FileInputStream(file);
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-			CoordinateConverter converterReadFromApi = new CoordinateConverter();
 			String nrPunktu = "";
 			String x = "";
 			String y = "";
@@ -1763,8 +1750,6 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					// Wyjmujemy wyraz z ciągu znaków a następnie podział, gdy
 					// spacja
 					StringTokenizer tokeny = new StringTokenizer(strLine, " ");
-					// Zlicza ilość tokenów
-					int liczbaTokenow = tokeny.countTokens();
 					// Names cannot contain spaces, because the space is the field separator. This is
 					// why the dialogs replace spaces with underscores.
 					nrPunktu = tokeny.nextToken();
@@ -1776,12 +1761,12 @@ public class GPSActivity extends Activity implements SensorEventListener,
 					} catch (Exception e) {
 						h = "0";
 					}
-					GeoPoint radatPunkt = new GeoPoint();
-					radatPunkt.setName(nrPunktu);
-					radatPunkt.setX(Double.parseDouble(x));
-					radatPunkt.setY(Double.parseDouble(y));
-					radatPunkt.setH(Double.parseDouble(h));
-					punkty.add(radatPunkt);
+					GeoPoint point = new GeoPoint();
+					point.setName(nrPunktu);
+					point.setX(Double.parseDouble(x));
+					point.setY(Double.parseDouble(y));
+					point.setH(Double.parseDouble(h));
+					punkty.add(point);
 				} catch (Exception e) {
 					skipped = true;
 				}
@@ -1800,7 +1785,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 
 	// Odświeżenie listy plików
 	public void refreshFileList() {
-		ArrayAdapter lastItemAdapter;
+		ArrayAdapter<String> fileAdapter;
 		try {
 			Spinner spinnerListAttachment = (Spinner) findViewById(R.id.spinnerListAttachments);
 			File f = new File(directory);
@@ -1809,14 +1794,14 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			if (!f.exists()) {
 				(new File(directory)).mkdir();
 			}
-			lastItemAdapter = new ArrayAdapter(this,
+			fileAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, listFiles(directory,
 							"(.*)txt", -1));
-			lastItemAdapter
+			fileAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// A null list leaves the spinner with no adapter, so no file is selected.
 			if (listFiles(directory, "(.*)txt", -1) != null) {
-				spinnerListAttachment.setAdapter(lastItemAdapter);
+				spinnerListAttachment.setAdapter(fileAdapter);
 			} else {
 				spinnerListAttachment.setAdapter(null);
 			}
@@ -1869,13 +1854,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 			googleMap.clear();
 			CameraPosition cameraPosition = googleMap.getCameraPosition();
 			LatLng targetMap = cameraPosition.target;
-			VisibleRegion vr = googleMap.getProjection().getVisibleRegion();
-			Point farLeftScreen = googleMap.getProjection().toScreenLocation(vr.farRight);
-			Point farRightScreen = googleMap.getProjection().toScreenLocation(vr.nearLeft);
-			// The screen point is half the x of the far-left corner and half the y of the
-			// far-right corner.
-			Point newPoint = new Point(farLeftScreen.x / 2,
-					farRightScreen.y / 2);
+			VisibleRegion visibleRegion = googleMap.getProjection().getVisibleRegion();
+			Point farRightScreen = googleMap.getProjection().toScreenLocation(visibleRegion.farRight);
+			Point nearLeftScreen = googleMap.getProjection().toScreenLocation(visibleRegion.nearLeft);
+			// The screen point is half the x of the far-right corner and half the y of the
+			// near-left corner.
+			Point newPoint = new Point(farRightScreen.x / 2,
+					nearLeftScreen.y / 2);
 			LatLng middleScreen = googleMap.getProjection().fromScreenLocation(newPoint);
 			// The screen-derived position is converted with height 0.
 			convertCoordinates(middleScreen.latitude, middleScreen.longitude, 0);
@@ -1890,7 +1875,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -1904,9 +1889,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 		mapFragment.getMapAsync(this);
 		googleMap = mapFragment.getMap();
 
-		googleMap.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-		googleMap.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener) this);
-		googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+		googleMap.setOnMapClickListener(this);
+		googleMap.setOnMapLongClickListener(this);
+		googleMap.setOnMarkerDragListener(this);
 		markerDragging = false;
 
 		geoidSamplePoint = new GeoPoint();
@@ -1918,11 +1903,9 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_NORMAL);
 
-		glView = new MyGLSurfaceView(this);
-		// The view found in the layout replaces the instance created on the line above.
 		glView = (MyGLSurfaceView) findViewById(R.id.glSurfaceViewID);
 
-		mapView = (View) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 
 		// The main view is shown before the text views are looked up, and hides the map and GL
 		// views.
@@ -2015,7 +1998,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 								.setText(
 										getString(R.string.gps_1) + " "
 												+ coordFormat
-														.format(((distanceToDestination / 1000)))
+														.format(distanceToDestination / 1000)
 														+ " km +/-errorDist / 1000");
 					}
 					if (distanceToDestination < 1000) {
@@ -2124,19 +2107,19 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				LayoutInflater inflater = getLayoutInflater();
 				alert.setTitle(getString(R.string.gps_11));
-				View view1 = inflater.inflate(R.layout.dialog_new_point, null);
-				alert.setView(view1);
-				final EditText idPoint = (EditText) view1
+				View dialogView = inflater.inflate(R.layout.dialog_new_point, null);
+				alert.setView(dialogView);
+				final EditText idPoint = (EditText) dialogView
 						.findViewById(R.id.iDPoint);
-				final EditText xPoint = (EditText) view1
+				final EditText xPoint = (EditText) dialogView
 						.findViewById(R.id.xPoint);
 				xPoint.setText(coordFormat.format(getEasting()));
-				final EditText yPoint = (EditText) view1
+				final EditText yPoint = (EditText) dialogView
 						.findViewById(R.id.yPoint);
 				yPoint.setText(coordFormat.format(getNorthing()));
-				TextView labelH = (TextView) view1.findViewById(R.id.v_hPoint);
+				TextView labelH = (TextView) dialogView.findViewById(R.id.v_hPoint);
 				labelH.setVisibility(View.GONE);
-				EditText hPoint = (EditText) view1.findViewById(R.id.hPoint);
+				EditText hPoint = (EditText) dialogView.findViewById(R.id.hPoint);
 				hPoint.setVisibility(View.GONE);
 				alert.setPositiveButton(getString(R.string.gps_save),
 						new DialogInterface.OnClickListener() {
@@ -2242,13 +2225,13 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		markerDragging = false;
 
 	}
 
 	@Override
-	public void onMarkerDragStart(com.google.android.gms.maps.model.Marker arg0) {
+	public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
 		Toast.makeText(
 				this,
 				"Po przesunięciu markera zmienisz współrzędne punktu.  Wartość H zostanie wyzerowana.",
@@ -2276,7 +2259,7 @@ public class GPSActivity extends Activity implements SensorEventListener,
 				float angleZ = event.values[0];
 				// heading = bearing − 360 − device azimuth. For example, a bearing of 90° and an
 				// azimuth of 30° give −300°, which points the same way as 60°.
-				heading = (bearing) - 360- angleZ;
+				heading = bearing - 360 - angleZ;
 				glView.setAngle(heading);
 			}else{
 				// For other sensor types the last computed heading is re-applied unchanged.
