@@ -13,10 +13,9 @@ import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
+import java.io.InputStream;
 
 public class CopyActivity extends Activity {
 
@@ -25,19 +24,18 @@ public class CopyActivity extends Activity {
 	private Bundle extras = null;
 
 	/**
-	 * Copies the whole source with FileChannel.transferTo, from offset 0 for the source's current
-	 * size; FileOutputStream opens the destination truncated, so an existing file of that name is
-	 * overwritten. Both streams are closed, also when the copy fails.
+	 * Copies the whole source through a buffer, so a stream with no size, such as a provider's
+	 * pipe, is copied too; FileOutputStream opens the destination truncated, so an existing file
+	 * of that name is overwritten. Both streams are closed, also when the copy fails.
 	 */
-	public static void copyFile(FileInputStream inStream, File dst) throws IOException {
+	public static void copyFile(InputStream inStream, File dst) throws IOException {
 		FileOutputStream outStream = null;
 		try {
 			outStream = new FileOutputStream(dst);
-			FileChannel inChannel = inStream.getChannel();
-			FileChannel outChannel = outStream.getChannel();
-			// transferTo may move fewer bytes than asked, so it goes on from where it stopped.
-			for (long done = 0; done < inChannel.size();)
-				done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = inStream.read(buffer)) > 0)
+				outStream.write(buffer, 0, length);
 		} finally {
 			inStream.close();
 			if (outStream != null)

@@ -157,8 +157,8 @@ public class GeoGpsActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Same channel copy as in CopyActivity, which it calls: the whole source from offset 0 into a
-	 * destination opened truncated.
+	 * Same copy as in CopyActivity, which it calls: the whole source into a destination opened
+	 * truncated.
 	 */
 	public void copyFile(File src, File dst) throws IOException {
 		CopyActivity.copyFile(new FileInputStream(src), dst);

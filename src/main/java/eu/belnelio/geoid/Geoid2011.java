@@ -14,14 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import eu.belnelio.CopyActivity;
 import eu.belnelio.R;
 import eu.belnelio.data.GeoGpsDatabase;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +52,7 @@ public class Geoid2011 extends Activity {
 				"database_preference", "nic") + GEOID_DATABASE;
 		try {
 			if (!new File(path).exists()) {
-				copyDatabaseFromAssets(path);
+				CopyActivity.copyFile(getAssets().open(GEOID_DATABASE), new File(path));
 			}
 		} catch (IOException e) {
 			Log.e("Geoid2011", "Błąd kopiowania " + path);
@@ -84,17 +82,5 @@ public class Geoid2011 extends Activity {
 		}
 		((TextView) findViewById(R.id.textUndulation)).setText("N = "
 				+ new DecimalFormat("#0.000").format(sum / weights) + " m");
-	}
-
-	private void copyDatabaseFromAssets(String path) throws IOException {
-		InputStream in = getAssets().open(GEOID_DATABASE);
-		OutputStream out = new FileOutputStream(path);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = in.read(buffer)) > 0) {
-			out.write(buffer, 0, length);
-		}
-		out.close();
-		in.close();
 	}
 }
