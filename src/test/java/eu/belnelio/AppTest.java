@@ -241,9 +241,10 @@ public class AppTest {
 			shadowOf(copy).receiveResult(pick, android.app.Activity.RESULT_OK,
 					new Intent().setData(file));
 			assertTrue(copy.isFinishing());
+			assertEquals(file.getScheme().equals("content") ? "Plik skopiowano do zlecenia"
+					: "Nie udało się skopiować pliku: pliku.pdf", ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(3, Files.readAllBytes(new File(zal, "szkic.pdf").toPath()).length);
-		assertEquals("Nie udało się skopiować pliku: pliku.pdf", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
