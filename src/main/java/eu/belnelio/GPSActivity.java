@@ -55,12 +55,9 @@ import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -528,26 +525,11 @@ public class GPSActivity extends Activity implements SensorEventListener,
 	}
 
 	private void copyDatabaseFromAssets() throws IOException {
-		InputStream input = getAssets().open(geoidDatabaseName);
 		// Ścieżka do utworzonej bazy danych
 		String outFileName = databaseDirectory + geoidDatabaseName;
 		// utwórz plik bazy danych jako strumień OutputStream
 		// i wypełnij go danymi z assets.
-		OutputStream output = null;
-		try {
-			output = new FileOutputStream(outFileName);
-			byte[] buffer = new byte[1024];
-			int length;
-			// Copies the asset in 1 KB chunks until read() returns no more bytes.
-			while ((length = input.read(buffer)) > 0) {
-				output.write(buffer, 0, length);
-			}
-			output.flush();
-		} finally {
-			if (output != null)
-				output.close();
-			input.close();
-		}
+		CopyActivity.copyFile(getAssets().open(geoidDatabaseName), new File(outFileName));
 	}
 
 	// powrót do widoku głównego
